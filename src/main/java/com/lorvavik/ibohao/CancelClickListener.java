@@ -1,0 +1,16 @@
+package com.lorvavik.ibohao;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing on click. The dialog still closes through its own button handling.
+ */
+final class CancelClickListener implements DialogInterface.OnClickListener {
+	final IbohaoActivity activity;
+	CancelClickListener(IbohaoActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) {
+	}
+}

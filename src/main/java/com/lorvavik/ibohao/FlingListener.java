@@ -1,0 +1,34 @@
+package com.lorvavik.ibohao;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+final class FlingListener extends GestureDetector.SimpleOnGestureListener
+{
+	final IbohaoActivity activity;
+
+	private FlingListener(IbohaoActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * The byte argument only selects this constructor.
+	 */
+	FlingListener(IbohaoActivity activity, byte unused)
+	{
+		this(activity);
+	}
+
+	@Override
+	public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+	{
+		// Negative velocity is upward. A gentle upward fling shows the panel, but hiding needs a
+		// fast downward fling.
+		if (velocityY < -50.0F)
+			IbohaoActivity.setPanelVisible(this.activity, true);
+		else if (velocityY > 1000.0F)
+			IbohaoActivity.setPanelVisible(this.activity, false);
+		return super.onFling(e1, e2, velocityX, velocityY);
+	}
+}
