@@ -59,7 +59,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	{
 		super(activity);
 		this.activity = activity;
-		this.groupsById = activity.candidates.getCandidates();
+		this.groupsById = activity.contactSource.getContactsById();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	@Override
 	protected final void refresh()
 	{
-		this.activity.reloadCallLog();
+		this.activity.startCallLogQuery();
 	}
 
 	final void setLoading(boolean loading)
@@ -94,9 +94,9 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 		return this.loading ? false : super.isEmpty();
 	}
 
-	public final ContactData getCacheEntry(String number)
+	public final CallLogEntry getCacheEntry(String number)
 	{
-		return (ContactData)this.contactCache.get(number);
+		return (CallLogEntry)this.contactCache.get(number);
 	}
 
 	public final void startWorker()
@@ -132,11 +132,11 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	 */
 	private boolean resolveRequest(SearchEntry entry)
 	{
-		ContactData contact = (ContactData) this.contactCache.get(entry.name);
+		CallLogEntry contact = (CallLogEntry) this.contactCache.get(entry.name);
 
 		if ((contact == null || contact.selected) && entry.name != null && !TextUtils.isEmpty(entry.name)) {
-			contact = new ContactData();
-			Cursor cursor = this.activity.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(entry.name)), IbohaoActivity.callLogProjection, null, null, null);
+			contact = new CallLogEntry();
+			Cursor cursor = this.activity.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(entry.name)), IbohaoActivity.CONTACT_COLUMNS, null, null, null);
 
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -168,7 +168,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 				cursor.close();
 			}
 			if (contact.selected) {
-				contact.label = PhoneLocation.getLocation(this.activity, entry.name);
+				contact.label = PhoneLocation.lookup(this.activity, entry.name);
 				contact.selected = false;
 			} else {
 				// The location comes from the first candidate item whose title equals the
@@ -358,14 +358,14 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 		String value = cursor.getString(7);
 
 		holder.primaryAction.setTag(number);
-		ContactData contact = (ContactData)this.contactCache.get(number);
+		CallLogEntry contact = (CallLogEntry)this.contactCache.get(number);
 		// flag true means no lookup is queued: the entry is marked selected, or the cached name
 		// and type already match this row. A number seen for the first time always gets a
 		// placeholder and a queued lookup.
 		boolean flag = false;
 		if (contact == null)
 		{
-			contact = new ContactData();
+			contact = new CallLogEntry();
 			this.contactCache.put(number, contact);
 		}
 		else if ((contact.selected) || (TextUtils.equals(contact.displayName, cachedName) && contact.type == type))
@@ -432,7 +432,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 			holder.line1.setText(number + suffix);
 		}
 		if (holder.photo != null)
-			if (!IbohaoActivity.photoEnabled)
+			if (!IbohaoActivity.showContactPictures)
 				holder.photo.setVisibility(View.GONE);
 			else
 			{
@@ -445,9 +445,9 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 				{
 					holder.photo.assignContactUri(contact.photoUri);
 					ContactPhotoRequest request = new ContactPhotoRequest();
-					request.contactId = contact.contactId;
-					request.key = String.valueOf(contact.contactId);
-					this.activity.photoLoader.load(holder.photo, request);
+					request.photoId = contact.contactId;
+					request.cacheKey = String.valueOf(contact.contactId);
+					this.activity.photoLoader.loadPhoto(holder.photo, request);
 				}
 				else
 				{
@@ -462,7 +462,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 			}
 
 		long date = cursor.getLong(2);
-		holder.date.setText(IbohaoActivity.formatDate(this.activity, date));
+		holder.date.setText(this.activity.formatCallTime(date));
 		if (name)
 			switch (cursor.getInt(4))
 			{
@@ -509,7 +509,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 		if (scrollState == 2)
 		{
 			this.activity.photoLoader.pause();
-			IbohaoActivity.setPanelVisible(this.activity, false);
+			this.activity.setKeypadVisible(false);
 		}
 		else
 		{

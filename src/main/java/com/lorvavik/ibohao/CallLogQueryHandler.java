@@ -3,8 +3,13 @@ package com.lorvavik.ibohao;
 import android.content.AsyncQueryHandler;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
+import android.database.sqlite.SQLiteDiskIOException;
+import android.database.sqlite.SQLiteFullException;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
@@ -40,5 +45,30 @@ final class CallLogQueryHandler extends AsyncQueryHandler {
 		// Loading is cleared before the new cursor is shown.
 		adapter.setLoading(false);
 		adapter.updateCursor(cursor);
+    }
+
+    /**
+     * Logs and swallows SQLite disk I/O, full-database and corruption errors so they do not escape the
+     * worker's message loop. Other exceptions still propagate.
+     */
+    public static final class SafeWorkerHandler extends AsyncQueryHandler.WorkerHandler {
+
+        public SafeWorkerHandler(CallLogQueryHandler queryHandler, Looper looper) {
+            // The qualified super call ties this worker to the given query handler instance.
+            queryHandler.super(looper);
+        }
+
+        @Override
+        public final void handleMessage(Message msg) {
+            try {
+                super.handleMessage(msg);
+            } catch (SQLiteDiskIOException exc) {
+                Log.w("ibohao", "Exception on background worker thread", exc);
+            } catch (SQLiteFullException exc) {
+                Log.w("ibohao", "Exception on background worker thread", exc);
+            } catch (SQLiteDatabaseCorruptException exc) {
+                Log.w("ibohao", "Exception on background worker thread", exc);
+            }
+        }
     }
 }

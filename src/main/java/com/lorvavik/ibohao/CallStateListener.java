@@ -29,7 +29,7 @@ final class CallStateListener extends PhoneStateListener
 	    boolean retVal = spref == null ? false :
 		spref.getBoolean("attr_incall_option", true);
 	    if (retVal) {
-		service.displayText = PhoneLocation.getLocation(context, incomingNumber);
+		service.displayText = PhoneLocation.lookup(context, incomingNumber);
 		service.showOverlay();
 		service.onRinging();
 	    }

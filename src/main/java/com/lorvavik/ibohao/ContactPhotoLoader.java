@@ -96,6 +96,17 @@ public final class ContactPhotoLoader implements Handler.Callback {
         }
     }
 
+    /**
+     * Shows an application's icon for a request with a resolveInfo, else the contact photo.
+     */
+    public final void loadPhoto(ImageView view, ContactPhotoRequest request) {
+        if (request.resolveInfo != null) {
+            view.setImageDrawable(request.resolveInfo.loadIcon(context.getPackageManager()));
+            return;
+        }
+        load(view, request.photoId);
+    }
+
     private boolean tryShowCached(ImageView view, long photoId) {
         // Returns true only when the final image is set, either the photo or the default for an id
         // without one. Otherwise it shows the placeholder and marks the id needed.

@@ -66,7 +66,7 @@ final class ContactsCursorAdapter extends CursorAdapter
 	}
 
 	SearchEngine engine = SearchEngine.getInstance();
-	contactInfoMap = engine.getContactIndex().getContactMap();
+	contactInfoMap = engine.getContacts().getContactsById();
     }
 
     public boolean getPhoneOnly()
@@ -244,7 +244,7 @@ final class ContactsCursorAdapter extends CursorAdapter
 	}
 
 	QuickContactBadge photoBadge = itemView.getPhotoBadge();
-	if (IbohaoActivity.showContactPhotos) {
+	if (IbohaoActivity.showContactPictures) {
 		// A null photo column is passed as photo id 0.
 		long photoId = 0;
 		if (!cursor.isNull(4)) {
@@ -274,7 +274,7 @@ final class ContactsCursorAdapter extends CursorAdapter
 	} else {
 	    /* get contact infos to get convert names to letters */
 	    SearchEngine engine = SearchEngine.getInstance();
-	    HashMap contactMap = engine.getContactIndex().getContactMap();
+	    HashMap contactMap = engine.getContacts().getContactsById();
 
         // Groups consecutive rows into runs by first letter. Rows with no candidate join the
         // current run, and the counts always add up to the row count.

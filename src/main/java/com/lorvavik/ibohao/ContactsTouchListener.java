@@ -12,7 +12,7 @@ final class ContactsTouchListener implements View.OnTouchListener
 	ContactsTouchListener(IbohaoContactsActivity activity)
 	{
 		this.activity = activity;
-		this.detector = new GestureDetector(new ContactsGestureListener(activity, (byte)0));
+		this.detector = new GestureDetector(new ContactsGestureListener(activity));
 		// Long press is off so holding a finger down is not consumed as a gesture.
 		this.detector.setIsLongpressEnabled(false);
 	}

@@ -16,7 +16,7 @@ final class DismissOnTouchListener implements View.OnTouchListener {
 	public final boolean onTouch(View avatarView, MotionEvent event) {
 		// Dismiss the popup unless the touch is on the grid itself
 		if (!(avatarView instanceof GridView)) {
-			activity.popupWindow.dismiss();
+			activity.settingsPopup.dismiss();
 		}
 		// Returning false leaves the touch unconsumed, so the view still handles it.
 		return false;

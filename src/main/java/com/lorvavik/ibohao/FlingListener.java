@@ -26,9 +26,9 @@ final class FlingListener extends GestureDetector.SimpleOnGestureListener
 		// Negative velocity is upward. A gentle upward fling shows the panel, but hiding needs a
 		// fast downward fling.
 		if (velocityY < -50.0F)
-			IbohaoActivity.setPanelVisible(this.activity, true);
+			this.activity.setKeypadVisible(true);
 		else if (velocityY > 1000.0F)
-			IbohaoActivity.setPanelVisible(this.activity, false);
+			this.activity.setKeypadVisible(false);
 		return super.onFling(e1, e2, velocityX, velocityY);
 	}
 }

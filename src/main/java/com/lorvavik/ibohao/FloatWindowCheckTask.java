@@ -8,7 +8,7 @@ import com.lorvavik.floatwindow.FloatWindowManager;
 import java.util.TimerTask;
 
 /**
- * Timer job that matches the floating window to the preference and to shouldShowFloatWindow.
+ * Timer job that matches the floating window to the preference and to isLauncherOnTop.
  */
 final class FloatWindowCheckTask extends TimerTask
 {
@@ -26,13 +26,13 @@ final class FloatWindowCheckTask extends TimerTask
 						(service.getApplicationContext());
 		boolean floatWindow = spref == null ? true :
 			spref.getBoolean("float_window_enable", true);
-		if (floatWindow && service.shouldShowFloatWindow() &&
+		if (floatWindow && service.isLauncherOnTop() &&
 			!FloatWindowManager.isShowing()) {
 			// Show and hide are posted to the service handler, not run on the timer thread.
 			// Nothing is posted when the window already matches.
 			service.handler.post(
 				new EnableFloatWindowRunnable(this));
-		} else if (!floatWindow || (!service.shouldShowFloatWindow() &&
+		} else if (!floatWindow || (!service.isLauncherOnTop() &&
 			FloatWindowManager.isShowing())) {
 			service.handler.post(
 				new DisableFloatWindowRunnable(this));

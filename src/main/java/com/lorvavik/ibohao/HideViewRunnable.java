@@ -12,6 +12,6 @@ final class HideViewRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		activity.overlayView.setVisibility(View.GONE);
+		activity.digitsContainer.setVisibility(View.GONE);
 	}
 }

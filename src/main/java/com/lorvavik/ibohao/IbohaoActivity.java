@@ -63,7 +63,7 @@ import com.lorvavik.search.PhoneLocation;
 import com.lorvavik.search.RankStore;
 import com.lorvavik.search.SearchEngine;
 import com.lorvavik.update.UpdateChecker;
-import com.lorvavik.util.AppVersion;
+import com.lorvavik.util.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
     static ForegroundColorSpan highlightSpan;
     static Integer matchedColor;
     /**
-     * The position in this array is the index into SearchEngine.searchEnabled and
+     * The position in this array is the index into SearchEngine.sourceEnabled and
      * quickCheckChecked. The quick-check dialog also shows quickCheckChecked against
      * R.array.quick_check_items. Keep all of them the same length and order.
      */
@@ -98,7 +98,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
 
     final static String[] CONTACT_COLUMNS = new String[] { "_id", "display_name", "type", "label", "number", "photo_id", };
     /**
-     * These values are overwritten from SearchEngine.searchEnabled each time the quick-check
+     * These values are overwritten from SearchEngine.sourceEnabled each time the quick-check
      * dialog opens.
      */
     static boolean quickCheckChecked[] = { true, true, false, true, true, false, false, false, false, false, false, true, true, true };
@@ -116,7 +116,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
     private SearchAdapter searchAdapter;
     CallLogAdapter callLogAdapter;
     private CallLogQueryHandler queryHandler;
-    private ArrayList matches;
+    ArrayList<Candidate> matches;
     private ArrayList keyLetters;
     LinkedList pendingQueries;
     boolean searching;
@@ -130,6 +130,8 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
     Drawable songIcon;
     Drawable bookmarkIcon;
     CallLogObserver callLogObserver;
+    ContactPhotoLoader photoLoader;
+    int scrollState;
     SectionIndexer sectionIndexer;
     int displayMode, lookupState, initialMode;
     private ToneGenerator toneGenerator;
@@ -211,17 +213,17 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             // The dialog opens showing the current search flags, not the last state it was left
             // in.
             for (int i = 0; i < len; i++) {
-                quickCheckChecked[i] = SearchEngine.searchEnabled[i];
+                quickCheckChecked[i] = SearchEngine.sourceEnabled[i];
             }
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_menu_preferences).setTitle(R.string.title_quick_check_dialog)
                     .setMultiChoiceItems(R.array.quick_check_items, quickCheckChecked, new QuickCheckChoiceListener(this))
-                    .setPositiveButton(android.R.string.ok, new QuickCheckConfirmListener(this))
-                    .setNegativeButton(android.R.string.no, new QuickCheckCancelListener(this)).create().show();
+                    .setPositiveButton(android.R.string.ok, new SavePreferencesClickListener(this))
+                    .setNegativeButton(android.R.string.no, new IgnoreClickListener(this)).create().show();
             break;
         }
         case 2:
             showProgress();
-            searchEngine.loadContacts(this, handler, 2);
+            searchEngine.startTask(this, handler, 2);
             break;
         case 3:
             startActivityForResult(new Intent(this, IbohaoPreferenceActivity.class), REQUEST_SETTINGS);
@@ -255,7 +257,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         case 8: {
             View aboutView = getLayoutInflater().inflate(R.layout.about, null);
             TextView versionText = (TextView) aboutView.findViewById(R.id.about_ver_num);
-            String version = AppVersion.getVersionName(this);
+            String version = AppUtils.getAppVersionName(this);
             versionText.setText(String.format(getResources().getString(R.string.about_version_number), version));
             new AlertDialog.Builder(this).setView(aboutView).setIcon(R.drawable.icon).setTitle(R.string.summary_about_name)
                     .setPositiveButton(android.R.string.ok, null).show();
@@ -273,13 +275,13 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         try {
             if (lookupState != 2) {
                 if (!digitsText.getText().toString().equals("")) {
-                    if (holder.item.matchType == 1) {
+                    if (holder.item.priority == 1) {
                         ListEntry entry = holder.item.getMatchedEntry();
                         String text;
-                        if (!TextUtils.isEmpty(entry.label)) {
-                            text = entry.number + " (" + entry.label + ")";
+                        if (!TextUtils.isEmpty(entry.location)) {
+                            text = entry.title + " (" + entry.location + ")";
                         } else {
-                            text = entry.number;
+                            text = entry.title;
                         }
                         String digits = digitsText.getText().toString();
                         int start = text.indexOf(digits);
@@ -288,8 +290,8 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                         if (matchColour) {
                             builder.setSpan(highlightSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                        holder.nameText.setText(builder);
-                        holder.matchText.setText("");
+                        holder.numberView.setText(builder);
+                        holder.callTimeView.setText("");
                     } else {
                         ArrayList<Integer> positions = new ArrayList<>();
                         String text = holder.item.getMatchedText(positions);
@@ -308,16 +310,16 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                             // For field 1 and fields from 11 up, the highlighted text replaces the
                             // primary line and the match line is cleared. Other fields show it on
                             // the match line.
-                            if (holder.item.match.field != 1 && holder.item.match.field < 11) {
-                                holder.matchText.setText(spannable);
+                            if (holder.item.entry.type != 1 && holder.item.entry.type < 11) {
+                                holder.callTimeView.setText(spannable);
                             } else {
-                                holder.primaryText.setText(spannable);
-                                holder.matchText.setText("");
+                                holder.nameView.setText(spannable);
+                                holder.callTimeView.setText("");
                             }
                         }
                     }
                 } else {
-                    holder.matchText.setText("");
+                    holder.callTimeView.setText("");
                 }
             }
         } catch (Exception e) {
@@ -350,8 +352,8 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         keyLetters = new ArrayList();
         pendingQueries = new LinkedList();
         searchEngine = SearchEngine.getInstance();
-        searchEngine.setResultList(matches);
-        contactSource = searchEngine.getContactSource();
+        searchEngine.setMatches(matches);
+        contactSource = searchEngine.getContacts();
         contacts = contactSource.getContacts();
         displayMode = initialMode = CALL_LOG;
 
@@ -375,6 +377,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         gv.setAdapter(settingsMenuAdapter);
         gv.setOnItemClickListener(new PopupItemClickListener(this));
 
+        photoLoader = new ContactPhotoLoader(this);
         searchAdapter = new SearchAdapter(this, this);
         callLogAdapter = new CallLogAdapter(this);
         queryHandler = new CallLogQueryHandler(this);
@@ -453,9 +456,9 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             // their value. Index 1 is then read again with a default of true, so name search is on
             // unless it was explicitly saved as off.
             for (int i = 0, len = SEARCH_PREF_KEYS.length; i < len; i++) {
-                SearchEngine.searchEnabled[i] = pref.getBoolean(SEARCH_PREF_KEYS[i], SearchEngine.searchEnabled[i]);
+                SearchEngine.sourceEnabled[i] = pref.getBoolean(SEARCH_PREF_KEYS[i], SearchEngine.sourceEnabled[i]);
             }
-            SearchEngine.searchEnabled[1] = pref.getBoolean(SEARCH_PREF_KEYS[1], true);
+            SearchEngine.sourceEnabled[1] = pref.getBoolean(SEARCH_PREF_KEYS[1], true);
             matchColour = pref.getBoolean("matched_colour", true);
             matchHighlight = pref.getBoolean("matched_highlight", true);
             // Both colour settings are stored as decimal strings of an ARGB int, which is what
@@ -495,16 +498,16 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         lookupState = DEFAULT;
         // An empty contact list, or one flagged dirty or awaiting reload, forces a full load
         // behind the non-cancelable progress dialog.
-        if (contacts.size() == 0 || ContactSource.dirty || ContactSource.reloadPending) {
+        if (contacts.size() == 0 || ContactSource.contactsChanged || ContactSource.phoneNumbersChanged) {
             showProgress();
-            searchEngine.loadContacts(this, handler, 0);
+            searchEngine.startTask(this, handler, 0);
         }
         // onActivityResult runs before onResume, so a flag set by the settings screen is seen on
         // this same return. Contacts are reloaded only if the source reports a change, and the
         // flag is cleared either way.
         if (needsReload) {
-            if (ContactSource.isChanged()) {
-                searchEngine.loadContacts(this, handler, 1);
+            if (ContactSource.needsDetails()) {
+                searchEngine.startTask(this, handler, 1);
             }
             needsReload = false;
         }
@@ -557,7 +560,8 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         callLogObserver.unregister();
         callLogAdapter.stopWorker();
         // Dropping the cursor lets the adapter let go of the call log data.
-        callLogAdapter.setCursor(null);
+        callLogAdapter.updateCursor(null);
+        photoLoader.stop();
     }
 
     @Override
@@ -603,7 +607,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             CallLogEntry ce = callLogAdapter.getCacheEntry(number);
             if (ce != null) {
                 contactId = ce.contactId;
-                label = ce.name;
+                label = ce.displayName;
             } else {
                 contactId = 0;
                 label = "";
@@ -614,10 +618,10 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             if (c == null) {
                 return true;
             }
-            contactId = c.contactId;
-            label = c.name;
-            entry = c.getEntry(0);
-            number = entry.number;
+            contactId = c.id;
+            label = c.text;
+            entry = c.getItem(0);
+            number = entry.title;
         }
         boolean b;
         // Item ids 0 to 7 must match the ids added in onCreateContextMenu.
@@ -686,7 +690,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             }
             return true;
         case 3: // call contact
-            CallHelper.dial(this, number, true);
+            DialerHelper.dial(this, number, true);
             digitsText.setText("");
             return true;
         case 4: // send message
@@ -763,7 +767,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             CallLogEntry ce = callLogAdapter.getCacheEntry(number);
             if (ce != null) {
                 contactId = ce.contactId;
-                label = ce.name;
+                label = ce.displayName;
             } else {
                 contactId = 0;
             }
@@ -786,14 +790,14 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             // In search mode only contact candidates (type 0) get menu entries. A known contact
             // gets its name as the header and an empty number.
             Candidate c = (Candidate) searchAdapter.getItem(info.position);
-            if (c.type == 0) {
-                contactId = c.contactId;
-                label = c.name;
+            if (c.kind == 0) {
+                contactId = c.id;
+                label = c.text;
                 if (contactId > 0) {
                     number = "";
-                    label = c.name;
+                    label = c.text;
                 } else {
-                    number = c.getEntry(0).number;
+                    number = c.getItem(0).title;
                 }
                 if (contactId > 0) {
                     menu.setHeaderTitle(label);
@@ -848,7 +852,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
     private void dialOrSearch() {
         String q = digitsText.getText().toString();
         if (q.length() == 0) {
-            searchEngine.clearSearch();
+            searchEngine.reset();
             pendingQueries.clear();
             displayMode = CALL_LOG;
             listView.setAdapter(callLogAdapter);
@@ -866,10 +870,27 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         }
     }
 
+    /**
+     * The search thread is done: the next queued text, if any, is searched.
+     */
+    final void finishSearch() {
+        searching = false;
+        runSearch();
+    }
+
+    /**
+     * Drops the call log's contact cache and goes back to the refreshed call log.
+     */
+    void reloadContacts() {
+        callLogAdapter.clearCache();
+        clearInput(true);
+        dialOrSearch();
+    }
+
     private void clearInput(boolean force) {
         if (digitsText.getText().length() > 0 || force) {
             digitsText.getText().clear();
-            searchEngine.clearSearch();
+            searchEngine.reset();
             pendingQueries.clear();
         }
     }
@@ -1055,7 +1076,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         case R.id.buttoncall:
             if (!searching) {
                 if (!isDigitsEmpty()) {
-                    CallHelper.dial(this, digitsText.getText().toString(), false);
+                    DialerHelper.dial(this, digitsText.getText().toString(), false);
                 }
                 clearInput(false);
                 break;
@@ -1067,7 +1088,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         case R.id.more_button:
             // Navigate to the selection menu for this item.
             ItemViewHolder viewHolder = (ItemViewHolder) view.getTag();
-            new PhoneSelectionDialog(this, viewHolder.item.contactId).show();
+            new PhoneSelectionDialog(this, viewHolder.item.id).show();
             return;
         }
         updateButtons();
@@ -1157,25 +1178,25 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
 
             Candidate candidate = vh.item;
 
-            if (candidate.type == 0) {
+            if (candidate.kind == 0) {
                 if (!searching) {
                     ListEntry entry;
                     // A number match dials the number that matched. Otherwise the candidate's
                     // default number is used. Nothing is dialled while a search is running.
-                    if (vh.item.matchType == 1) {
+                    if (vh.item.priority == 1) {
                         entry = vh.item.getMatchedEntry();
                     } else {
-                        entry = vh.item.getDefaultEntry();
+                        entry = vh.item.getBestItem();
                     }
                     if (entry != null) {
-                        CallHelper.dial(this, entry.number, false);
+                        DialerHelper.dial(this, entry.title, false);
                     }
                 }
-            } else if (candidate.type == 1) {// 如果点击了程序
+            } else if (candidate.kind == 1) {// 如果点击了程序
                 try {
                     // The hit count is raised before the ranks are saved, so this launch is
                     // counted in the stored ranking.
-                    candidate.hits++;
+                    candidate.frequency++;
 
                     int programs = 5;
 
@@ -1193,7 +1214,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                     // getLaunchIntentForPackage returns null for a package with no launchable
                     // activity. The NullPointerException that follows is caught below and shown as
                     // a toast.
-                    Intent intent = pm.getLaunchIntentForPackage(candidate.target);
+                    Intent intent = pm.getLaunchIntentForPackage(candidate.pinyin);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (NullPointerException e) {
@@ -1201,8 +1222,8 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                 } catch (Exception e) {
                 }
 
-            } else if (candidate.type == 2) {
-                candidate.hits++;
+            } else if (candidate.kind == 2) {
+                candidate.frequency++;
 
                 int musics = 3;
                 // 根据配置文件中设置的热门个数
@@ -1214,11 +1235,11 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                 RankStore.saveRanks(this, searchEngine.musicResults, "music_hot.txt", musics);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse("file://" + candidate.target);
+                Uri uri = Uri.parse("file://" + candidate.pinyin);
                 intent.setDataAndType(uri, "audio/mp3");
                 startActivity(intent);
-            } else if (candidate.type == 3) {
-                candidate.hits++;
+            } else if (candidate.kind == 3) {
+                candidate.frequency++;
 
                 int bookmarks = 3;
                 // 根据配置文件中设置的热门个数
@@ -1229,7 +1250,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                 }
                 RankStore.saveRanks(this, searchEngine.bookmarkResults, "bookmark_hot.txt", bookmarks);
 
-                Uri webpage = Uri.parse(candidate.target);
+                Uri webpage = Uri.parse(candidate.pinyin);
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
                 startActivity(webIntent);
             }
@@ -1248,7 +1269,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         }
     }
 
-    private void setKeypadVisible(boolean keypadVisible) {
+    void setKeypadVisible(boolean keypadVisible) {
         View dialpad = findViewById(R.id.keypad);
         View showDialpadButton = findViewById(R.id.buttoncall);
         View digits = digitsContainer;
@@ -1328,7 +1349,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                     refresh = prefs.getBoolean("refresh_hot", false);
                 }
             }
-            searchEngine.refreshHot(this, refresh);
+            searchEngine.refreshRanks(this, refresh);
         }
     }
 

@@ -266,7 +266,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             // to edit.
             long contactId = adaptMenuInfo.id;
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-            long rawContactId = CallHelper.getRawContactId(getContentResolver(), contactId);
+            long rawContactId = DialerHelper.getRawContactId(getContentResolver(), contactId);
             Uri rawContactSpecificUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId);
             // Column indices follow contactProjection: 1 is display_name, 2 starred, 6
             // has_phone_number.
@@ -322,7 +322,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
                 Uri contactUri = getContactUriAt(adaptMenuInfo.position);
                 SearchEngine se = SearchEngine.getInstance();
                 ContactSource ds = se.getContacts();
-                new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.context_menu_warning).setMessage(R.string.context_menu_delete_warning).setPositiveButton(android.R.string.ok, new DeleteConfirmListener(this, contactUri, ds)).setNegativeButton(android.R.string.no, new CancelDialogListener(this)).create().show();
+                new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.context_menu_warning).setMessage(R.string.context_menu_delete_warning).setPositiveButton(android.R.string.ok, new DeleteConfirmListener(this, contactUri, ds)).setNegativeButton(android.R.string.no, new CancelClickListener(this)).create().show();
                 // This runs as soon as the dialog is shown, before the user confirms or cancels
                 // the delete.
                 se.startTask(this, null, 0);
@@ -569,11 +569,11 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             phoneDialog.show();
         }else{
             if(send){
-                CallHelper.sendSms(this, phoneNumber);
+                DialerHelper.sendSms(this, phoneNumber);
             }else{
                 // The caller intent is handled before the call is placed.
                 ContactIntentHelper.handleCallerIntent(this, getIntent());
-                CallHelper.placeCall(this, phoneNumber, false);
+                DialerHelper.dial(this, phoneNumber, false);
             }
         }
         return true;

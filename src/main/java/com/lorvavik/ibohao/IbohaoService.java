@@ -142,9 +142,9 @@ public class IbohaoService extends Service {
      * wait has not passed yet, the number is dropped rather than kept.
      */
     public final void redialIfNeeded() {
-        if (!TextUtils.isEmpty(DialHelper.pendingNumber)) {
-            final String number = DialHelper.pendingNumber;
-            DialHelper.pendingNumber = "";
+        if (!TextUtils.isEmpty(DialerHelper.pendingNumber)) {
+            final String number = DialerHelper.pendingNumber;
+            DialerHelper.pendingNumber = "";
             Context context = getApplicationContext();
             SharedPreferences sharedPre = PreferenceManager
                     .getDefaultSharedPreferences(context);
@@ -161,7 +161,7 @@ public class IbohaoService extends Service {
                     waitTime = 4;
                 }
             }
-            if ((System.currentTimeMillis() - DialHelper.lastDialTime) > (waitTime*1000)) {
+            if ((System.currentTimeMillis() - DialerHelper.lastDialTime) > (waitTime*1000)) {
                 try {
                     // Blocks the calling thread for 5 s before the call log is checked.
                     Thread.sleep(5000);
@@ -190,13 +190,20 @@ public class IbohaoService extends Service {
                         Log.d(
                                 "IbohaoService",
                                 "ibohao start redial...");
-                        DialHelper.dial(IbohaoService.this, number, false);
+                        DialerHelper.dial(IbohaoService.this, number, false);
 
                     }
                 }
 
             }
         }
+    }
+
+    /**
+     * Marks that the overlay was launched for this ringing call; CALL_STATE_IDLE reads it.
+     */
+    final void onRinging() {
+        hasLaunched = true;
     }
 
     public final void showOverlay() {

@@ -17,6 +17,6 @@ final class MoreClickListener implements View.OnClickListener
 		// -1 means the view is no longer in the list, so nothing is toggled.
 		int position = this.adapter.activity.listView.getPositionForView(view);
 		if (position != -1)
-			this.adapter.activity.groupAdapter.toggleGroup(position);
+			this.adapter.activity.callLogAdapter.toggleGroup(position);
 	}
 }

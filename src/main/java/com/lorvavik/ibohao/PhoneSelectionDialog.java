@@ -40,7 +40,7 @@ public final class PhoneSelectionDialog extends Dialog implements View.OnClickLi
 	this.context = context;
 	setContentView (R.layout.phone_selection_dialog);
 	SearchEngine engine = SearchEngine.getInstance();
-    HashMap contactMap = engine.getContactIndex().getContactMap();
+    HashMap contactMap = engine.getContacts().getContactsById();
 	// contactId must be in the search engine's contact map, because candi is used without a null
 	// check.
 	Candidate candi = (Candidate)contactMap.get(contactId);
@@ -77,7 +77,7 @@ public final class PhoneSelectionDialog extends Dialog implements View.OnClickLi
     {
 	// The adapter stores each row's ListEntry in the view tag. getItem returns only the position.
 	ListEntry contact = (ListEntry)view.getTag();
-	DialerHelper.call(context, contact.title, false);
+	DialerHelper.dial(context, contact.title, false);
 	/* mark it as primary */
 	addToPrimary(contact);
 	this.dismiss();

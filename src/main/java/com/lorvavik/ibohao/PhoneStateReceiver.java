@@ -56,7 +56,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     if (numberLen > 5) {
                         numberStr = ContactSource.stripNumber(numberStr);
                         // Drop a recognized five-digit dial prefix before the lookup
-                        if (DialPrefixHelper.lookupPrefixInfo(numberStr) != -1) {
+                        if (DialPrefixHelper.indexOfPrefix(numberStr) != -1) {
                             // Removes the first five characters, e.g. a 16-digit stripped number
                             // keeps its trailing 11 digits.
                             numberStr = numberStr.substring(5, numberStr.length());

@@ -13,8 +13,8 @@ final class PopupItemClickListener implements AdapterView.OnItemClickListener {
 	}
 	@Override
 	public final void onItemClick(AdapterView parent, View v, int position, long id) {
-		activity.popupWindow.dismiss();
-		activity.handleMenuItem((int)id);
+		activity.settingsPopup.dismiss();
+		activity.onSettingsMenuItemClick((int)id);
 	}
 	
 }

@@ -20,7 +20,7 @@ final class PrimaryClickListener implements View.OnClickListener
 		String number = (String)view.getTag();
 		if (!TextUtils.isEmpty(number))
 		{
-			ContactIntentHelper.prepare(this.adapter.activity, this.adapter.activity.getIntent());
+			ContactIntentHelper.handleCallerIntent(this.adapter.activity, this.adapter.activity.getIntent());
 			DialerHelper.dial(this.adapter.activity, number, false);
 		}
 	}

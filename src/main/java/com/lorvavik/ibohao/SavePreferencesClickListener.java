@@ -17,20 +17,20 @@ final class SavePreferencesClickListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
     	SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-    	int size = IbohaoActivity.sourceKeys.length;
-    	// sourceChecked and SearchEngine.sourceEnabled must be at least as long as sourceKeys, and
+    	int size = IbohaoActivity.SEARCH_PREF_KEYS.length;
+    	// quickCheckChecked and SearchEngine.sourceEnabled must be at least as long as SEARCH_PREF_KEYS, and
     	// each index must mean the same source in all three.
     	for (int i = 0; i < size; i++) {
-    		boolean state = IbohaoActivity.sourceChecked[i];
+    		boolean state = IbohaoActivity.quickCheckChecked[i];
     		SearchEngine.sourceEnabled[i] = state;
-    		editor.putBoolean(IbohaoActivity.sourceKeys[i], state);
+    		editor.putBoolean(IbohaoActivity.SEARCH_PREF_KEYS[i], state);
     	}
 		// commit writes synchronously, so the new settings are stored before any reload starts.
 		editor.commit();
 		if (ContactSource.needsDetails()) {
 			// Loading state is entered before the load call that uses it.
-			activity.beginDetailLoading();
-			activity.detailLoader.load(activity, activity.detailCallback, 1);
+			activity.showProgress();
+			activity.searchEngine.startTask(activity, activity.handler, 1);
 		}
 	}
 }

@@ -140,7 +140,7 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
 
 			holder.contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, item.id);
 			
-			if (IbohaoActivity.showPhotos) {
+			if (IbohaoActivity.showContactPictures) {
 				holder.photoBadge.setVisibility(View.VISIBLE);
 				// item.weight is used as both the photo id and its cache key.
 				holder.photoBadge.setTag(item.weight);
@@ -169,10 +169,10 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
         	// kinds carry a ResolveInfo in tag, with pinyin as the icon cache key.
         	if (item.kind == 2) {
         		holder.numberView.setText(item.word);
-        		holder.iconView.setImageDrawable(activity.phonedIcon);
+        		holder.iconView.setImageDrawable(activity.songIcon);
         	} else if (item.kind == 3) {
         		holder.numberView.setText("");
-        		holder.iconView.setImageDrawable(activity.friendIcon);
+        		holder.iconView.setImageDrawable(activity.bookmarkIcon);
         	} else {
         		holder.numberView.setText("");
 
@@ -185,7 +185,7 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
         	holder.iconView.setVisibility(View.VISIBLE);
 		}
 		
-		activity.setPosition(holder);
+		activity.bindMatchText(holder);
 
 		// Clears any drawables left on the name view from a recycled row.
 		holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -205,7 +205,7 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
 		// A fling pauses photo loading. Any other state resumes it and finishes rows that were
 		// bound during the fling.
 		if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
-			activity.refreshResults(false);
+			activity.setKeypadVisible(false);
 			activity.photoLoader.pause();
 		} else {
 			// Resume loading images for visible list items
@@ -242,14 +242,14 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
 							holder.numberView.setText(bestMatch.title);
 						}
 						holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-						activity.setPosition(holder);
+						activity.bindMatchText(holder);
 						holder.numberView.setTag(null);
 					}
 				}
 				// Any other kind of item
 				else if (holder.item.text.equals(holder.numberView.getTag().toString())) {
 					holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-					activity.setPosition(holder);
+					activity.bindMatchText(holder);
 					holder.numberView.setTag(null);
 				}
 			}

@@ -29,21 +29,21 @@ final class UpdateMessageHandler extends Handler {
 				activity.finishSearch();
     			// An empty search moves the activity to state 3 and refreshes the screen instead
     			// of showing an empty result list.
-    			if (activity.searchResults.size()>0) {
-    				activity.showSearchResults();
+    			if (activity.matches.size()>0) {
+    				activity.refreshSearchList();
     			}
     			else {
-    				activity.state = 3;
-    				activity.updateState();
+    				activity.displayMode = 3;
+    				activity.refreshSearchList();
     			}
 				break;
 			case 1:
-				activity.refreshList();
+				activity.hideProgress();
 				break;
 			case 0:
 			case 3:
-				activity.refreshList();
-				activity.refreshStatus();
+				activity.hideProgress();
+				activity.refreshHotList();
 				break;
 				
 			case 8: {

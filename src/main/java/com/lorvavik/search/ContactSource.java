@@ -39,6 +39,11 @@ public final class ContactSource extends RankStore {
   public static int maxHot = 0;
 
   public static boolean callLogLoaded = false;
+  /**
+   * Counts finished load calls; hotLoading is true while RefreshTask reads the ranks.
+   */
+  public static int loadCount = 0;
+  public static boolean hotLoading = false;
 
   private static final String[] contactProjection = new String[] { Contacts._ID, Contacts.DISPLAY_NAME,
       Contacts.PHOTO_ID, Contacts.TIMES_CONTACTED };
@@ -153,7 +158,7 @@ public final class ContactSource extends RankStore {
             numbersOfContacts.put(contactId, arraylist);
           }
 
-          e.code = PhoneLocation.lookup(e.title);
+          e.code = PhoneLocation.parsePrefix(e.title);
 
           listOfNumbers.add(e);
           numbersById.put(e.id, e);
@@ -164,7 +169,7 @@ public final class ContactSource extends RankStore {
 
     // Sorting happens before PhoneLocation.load, which receives the whole sorted list.
     Collections.sort(listOfNumbers);
-    PhoneLocation.load(context, listOfNumbers);
+    PhoneLocation.fillLocations(context, listOfNumbers);
 
     cur = res.query(Contacts.CONTENT_URI, contactProjection, Contacts.HAS_PHONE_NUMBER + "=1", null, null);
     if (cur != null) {
@@ -210,6 +215,7 @@ public final class ContactSource extends RankStore {
 
     // Runs last because it reads contact.items for phone locations.
     loadDetails(context);
+    loadCount++;
   }
 
   /**

@@ -23,6 +23,19 @@ final class RefreshTask extends AsyncTask
 	@Override
 	protected final Object doInBackground(final Object... params)
 	{
+		ContactSource.hotLoading = true;
+		try
+		{
+			return loadRanks();
+		}
+		finally
+		{
+			ContactSource.hotLoading = false;
+		}
+	}
+
+	private Object loadRanks()
+	{
 		if (force)
 		{
 			owner.contacts.updateCallCounts(context);

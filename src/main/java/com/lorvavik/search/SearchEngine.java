@@ -12,6 +12,8 @@ public final class SearchEngine
 {
 	public static boolean autoComplete = true;
 	public static boolean matchLowercase = true;
+	public static boolean hotSort = true;
+	public static boolean pinyinSearch = true;
 	private static SearchEngine instance = null;
 	/**
 	 * Indexed by Suggestion.type. Index 0 gates plain title search, 1 contacts, 11 apps, 12 music

@@ -65,7 +65,7 @@ public final class DialPrefixHelper {
             }
             // The prefix is added only when both cities are known and differ; otherwise the
             // original number, still with any "+86", is returned.
-            String city = PhoneLocation.getCity(context, number);
+            String city = PhoneLocation.lookup(context, number);
             if (!TextUtils.isEmpty(city)) {
                 String myCity = sharedPreferences.getString("myCity", "");
                 if (!TextUtils.isEmpty(myCity)) { // 判断是否为同城号码
