@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bohao.zhineng.R;
+import com.bohao.zhineng.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 public class IbohaoActivityTest {
 
     @Test
-    public void startsWithKeypadAndCallLogAndShowsTypedDigits() {
+    public void startsWithKeypadAndCallLogAndShowsTypedDigits() throws Exception {
+        TestSupport.reset(true);
         IbohaoActivity activity = Robolectric.buildActivity(IbohaoActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.keypad).getVisibility());
         ListView list = (ListView) activity.findViewById(R.id.contactlist);
         assertTrue(list.getAdapter() == activity.callLogAdapter);
+        assertEquals(8, activity.callLogAdapter.getCount() + 2); // the group of three is one row
         assertEquals(View.GONE, activity.findViewById(R.id.dial_digits).getVisibility());
 
         activity.findViewById(R.id.button5).performClick();
