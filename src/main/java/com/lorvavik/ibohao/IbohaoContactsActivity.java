@@ -273,6 +273,8 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             menu.setHeaderTitle(cursor.getString(1));
             Intent intent = new Intent("android.intent.action.VIEW", contactUri);
             ContactIntentHelper.copyIntentExtras(intent, getIntent());
+            // The menu starts these intents from its window's context, which is not the activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Items 1 and 6 carry intents and reach super in onContextItemSelected, which lets the
             // menu launch them; 2, 4, 7 and 8 are handled there.
             menu.add(0, 1, 0, R.string.menu_viewContact).setIntent(intent);
@@ -289,6 +291,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
                 menu.add(0, 8, 0, R.string.menu_removeStar);
             }
             Intent intent2 = new Intent("android.intent.action.EDIT", rawContactSpecificUri);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             menu.add(0, 6, 0, R.string.menu_editContact).setIntent(intent2);
             menu.add(0, 7, 0, R.string.menu_deleteContact);
         }

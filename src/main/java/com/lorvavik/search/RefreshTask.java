@@ -24,18 +24,6 @@ final class RefreshTask extends AsyncTask
 	protected final Object doInBackground(final Object... params)
 	{
 		ContactSource.hotLoading = true;
-		try
-		{
-			return loadRanks();
-		}
-		finally
-		{
-			ContactSource.hotLoading = false;
-		}
-	}
-
-	private Object loadRanks()
-	{
 		if (force)
 		{
 			owner.contacts.updateCallCounts(context);
@@ -59,6 +47,7 @@ final class RefreshTask extends AsyncTask
 			RankStore.loadRanks(context,
 					owner.bookmarkResults, "bookmark_hot.txt");
 		}
+		ContactSource.hotLoading = false;
 		return null;
 	}
 }
