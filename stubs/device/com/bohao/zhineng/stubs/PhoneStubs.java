@@ -100,6 +100,9 @@ public final class PhoneStubs {
             info.activityInfo.applicationInfo.packageName = info.activityInfo.packageName;
             Intent launcher = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
             shadowOf(context.getPackageManager()).addResolveInfoForIntent(launcher, info);
+            // getLaunchIntentForPackage asks per package.
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(launcher).setPackage(info.activityInfo.packageName), info);
         }
     }
 
