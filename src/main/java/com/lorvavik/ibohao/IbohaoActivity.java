@@ -606,7 +606,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             number = lookupCallLogNumber(info.id);
             CallLogEntry ce = callLogAdapter.getCacheEntry(number);
             if (ce != null) {
-                contactId = ce.contactId;
+                contactId = ce.id;
                 label = ce.displayName;
             } else {
                 contactId = 0;
@@ -766,7 +766,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             number = lookupCallLogNumber(info.id);
             CallLogEntry ce = callLogAdapter.getCacheEntry(number);
             if (ce != null) {
-                contactId = ce.contactId;
+                contactId = ce.id;
                 label = ce.displayName;
             } else {
                 contactId = 0;

@@ -26,7 +26,6 @@ final class UpdateMessageHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 2:
-				activity.finishSearch();
     			// An empty search moves the activity to state 3 and refreshes the screen instead
     			// of showing an empty result list.
     			if (activity.matches.size()>0) {
@@ -36,6 +35,9 @@ final class UpdateMessageHandler extends Handler {
     				activity.displayMode = 3;
     				activity.refreshSearchList();
     			}
+    			// The next queued text is searched only once these results are shown, since its
+    			// search refills the same list.
+				activity.finishSearch();
 				break;
 			case 1:
 				activity.hideProgress();

@@ -20,7 +20,7 @@ public final class ContactsStub extends StubProvider {
             + " WHERE data.contact_id = contacts._id AND data.mimetype = ?) AS has_phone_number FROM contacts)";
     /** One row per phone number, with its contact, in the PhoneLookup columns. */
     private static final String PHONE_LOOKUP = "(SELECT contacts._id AS _id, display_name, data2 AS type,"
-            + " data3 AS label, data1 AS number, photo_id FROM data JOIN contacts ON contacts._id = data.contact_id"
+            + " data3 AS label, data1 AS number, photo_id, lookup FROM data JOIN contacts ON contacts._id = data.contact_id"
             + " WHERE mimetype = ?)";
 
     @Override
