@@ -607,7 +607,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             CallLogEntry ce = callLogAdapter.getCacheEntry(number);
             if (ce != null) {
                 contactId = ce.id;
-                label = ce.displayName;
+                label = ce.displayName != null ? ce.displayName : "";
             } else {
                 contactId = 0;
                 label = "";

@@ -187,6 +187,7 @@ public class CallLogTest {
         Intent add = pick(1, 2);
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
         assertEquals(UNKNOWN, add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals(UNKNOWN, pick(1, 5).getStringExtra("sms_body"));
 
         pick(0, 6);
         assertEquals(0, column(Calls.NUMBER, ZHANG).size());
