@@ -25,9 +25,11 @@ import android.widget.ImageButton;
 import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 
 import com.bohao.zhineng.R;
 import com.lorvavik.search.Candidate;
@@ -48,7 +50,8 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	private final View.OnClickListener primaryClickListener = new PrimaryClickListener(this);
 	private final View.OnClickListener moreClickListener = new MoreClickListener(this);
 	private Handler handler = new UiHandler(this);
-	HashMap contactCache = new HashMap();
+	// Written by the worker and by bindRow on the UI thread, so every access is synchronized.
+	Map contactCache = Collections.synchronizedMap(new HashMap());
 	private final LinkedList pendingLookups = new LinkedList();
 	private boolean needsRefresh;
 	private volatile boolean stopped;

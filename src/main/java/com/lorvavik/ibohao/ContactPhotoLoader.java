@@ -54,7 +54,9 @@ public final class ContactPhotoLoader implements Handler.Callback {
             if (bytes != null) {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
-                    entry.bitmap = new SoftReference<>(bitmap);
+                    if (bitmap != null) {
+                        entry.bitmap = new SoftReference<>(bitmap);
+                    }
                 } catch (OutOfMemoryError e) {
                 }
             }

@@ -219,10 +219,12 @@ final class ContactsCursorAdapter extends CursorAdapter
 	}
 	final int columnCount = cursor.getColumnCount();
 	boolean  hasPhoneNumber = false;
-	if (columnCount >= 6) {
+	if (columnCount > 6) {
 	    if (cursor.getInt(6) != 0)
 		hasPhoneNumber = true;
 	}
+	// Cleared first, so a recycled row keeps no number of the contact it showed before.
+	itemView.getNumberText().setText(null);
 	if (hasPhoneNumber) {
 		itemView.showCallButton(cursor.getPosition());
 			// The number line shows the candidate's best entry, with its location in parentheses

@@ -545,13 +545,19 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
     protected void onPause() {
         super.onPause();
         com.mobclick.android.b.a(this);
+        callLogAdapter.stopWorker();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Released on stop, since onStart creates it again.
         synchronized (lock) {
             if (toneGenerator != null) {
                 toneGenerator.release();
                 toneGenerator = null;
             }
         }
-        callLogAdapter.stopWorker();
     }
 
     @Override
@@ -742,7 +748,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                         ids.append(cursor.getLong(0));
                     }
                 }
-                cursor.close();
+                // The cursor is the adapter's own; it is replaced when the observer queries again.
                 getContentResolver().delete(Calls.CONTENT_URI, Calls._ID + " IN (" + ids + ")", null);
             }
         }
@@ -1363,6 +1369,9 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Calls.CONTENT_URI, id), CALL_LOG_COLUMNS, null, null, null);
         // No matching row gives an empty number.
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return "";
         }
         String v = cursor.getString(1);

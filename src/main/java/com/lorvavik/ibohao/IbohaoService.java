@@ -45,6 +45,7 @@ public class IbohaoService extends Service {
 
     private ContactsObserver contactsObserver;
     private CallLogObserver phoneObserver;
+    private CallStateListener callStateListener;
     private Timer timer;
     Toast toast;
     String displayText;
@@ -70,7 +71,8 @@ public class IbohaoService extends Service {
         resolver.registerContentObserver(Phone.CONTENT_URI, false, phoneObserver);
 
         TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        tMgr.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+        callStateListener = new CallStateListener(this);
+        tMgr.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // One toast is kept so hideOverlay can cancel the one currently shown.
         toast = new Toast(IbohaoService.this);
     }
@@ -102,6 +104,9 @@ public class IbohaoService extends Service {
         ContentResolver resolver = getContentResolver();
         resolver.unregisterContentObserver(contactsObserver);
         resolver.unregisterContentObserver(phoneObserver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener,
+                PhoneStateListener.LISTEN_NONE);
+        hideOverlay();
         // Stops further check runs; a run already in progress still finishes.
         if (timer != null) {
             timer.cancel();
@@ -185,6 +190,7 @@ public class IbohaoService extends Service {
                                 isShouldRemoved = true;
                             }
                         }
+                        cursor.close();
                     }
                     if (!isShouldRemoved) {
                         Log.d(

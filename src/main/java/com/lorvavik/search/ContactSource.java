@@ -282,6 +282,9 @@ public final class ContactSource extends RankStore {
           }
         }
         cur.close();
+      } else {
+        // Without a cursor nothing is known to be gone.
+        ids.clear();
       }
 
       Iterator keys = ids.iterator();
@@ -725,6 +728,8 @@ public final class ContactSource extends RankStore {
         }
       }
       cursor.close();
+    } else {
+      ids.clear();
     }
 
     Iterator keys = ids.iterator();

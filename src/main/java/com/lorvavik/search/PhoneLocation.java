@@ -34,10 +34,9 @@ public final class PhoneLocation
 		{
 			PhoneLocation.loadIndex(context);
 		}
-		try
+		try (final DataInputStream dis = new DataInputStream(new BufferedInputStream(context.getResources().getAssets()
+				.open("anlocation.db"))))
 		{
-			final DataInputStream dis = new DataInputStream(new BufferedInputStream(context.getResources().getAssets()
-					.open("anlocation.db")));
 			// Items must be sorted by code in ascending order. Every step only skips forward from
 			// the last record read, and all codes below 1000 have to come before the larger ones.
 			dis.skipBytes(PhoneLocation.recordOffset);
@@ -220,10 +219,9 @@ public final class PhoneLocation
 				offset = PhoneLocation.recordOffset + prefix * 2;
 			}
 			groupIndex = 0;
-			try
+			try (final DataInputStream dis = new DataInputStream(new BufferedInputStream(context.getResources().getAssets()
+					.open("anlocation.db"))))
 			{
-				final DataInputStream dis = new DataInputStream(new BufferedInputStream(context.getResources().getAssets()
-						.open("anlocation.db")));
 				dis.skipBytes(offset);
 				groupIndex = dis.readShort();
 			}

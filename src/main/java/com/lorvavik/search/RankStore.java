@@ -66,10 +66,8 @@ public abstract class RankStore {
 		String data = jsonObject.toString();
 		if(!TextUtils.isEmpty(data)){
 			// Write failures are only logged, never thrown.
-			try {
-				FileOutputStream fwriter = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			try (FileOutputStream fwriter = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 				fwriter.write(data.getBytes());
-				fwriter.close();
 			} catch (FileNotFoundException e) {
 				Log.d("SearchUtils", e.toString());
 			} catch (IOException e) {

@@ -183,6 +183,9 @@ public final class SearchEngine
 		matches.clear();
 		if (lastQueryLength < queryLength)
 		{
+			// Each word added since the last search is matched in turn, as if typed one by one.
+			final int wordCount = queryLength;
+			for (queryLength = lastQueryLength + 1; queryLength <= wordCount; queryLength++)
 			// For the first word every item is scanned. position is set to 1 on the first matching
 			// entry, so an item enters candidates only once.
 			if (queryLength == 1)
@@ -277,6 +280,7 @@ public final class SearchEngine
 					i++;
 				}
 			}
+			queryLength = wordCount;
 		}
 		size = candidates.size();
 		if (!skipRanking)
@@ -338,7 +342,9 @@ public final class SearchEngine
 								{
 									final int nthIdx = (Integer) prevMatch.offsets
 											.get(k);
-									// Checks the span from one offset up to just before the next.
+									// Checks the span from one offset up to the character just before the
+									// next, which is left out: for a next offset at a word start it is the
+									// tilde opening that word, so a tilde found means a skipped word.
 									if (prevMatch.source.subtitle.substring(
 											lastIdx, nthIdx - 1).indexOf('~') != -1)
 									{

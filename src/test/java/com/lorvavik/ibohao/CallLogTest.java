@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,10 +148,17 @@ public class CallLogTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: bytes that are no picture give no bitmap
     public void photosShowWhilePicturesAreOnAndAnUnknownNumberOffersToAddIt() throws Exception {
         TestSupport.reset(true);
+        ContentValues photo = new ContentValues();
+        photo.put(Data.RAW_CONTACT_ID, 2); // 李四
+        photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photo.put(Photo.PHOTO, new byte[] { 1, 2, 3 }); // no picture
+        resolver.insert(Data.CONTENT_URI, photo);
         start(LI);
         TestSupport.waitFor(() -> ((ImageView) row(0, R.id.photo_view)).getDrawable() instanceof BitmapDrawable);
+        TestSupport.waitFor(() -> a.photoLoader.pendingViews.isEmpty()); // 李四's is not loaded again and again
         ImageView badge = (ImageView) row(1, R.id.photo_view);
         assertEquals(R.drawable.ic_add_contact_list_picture, shadowOf(badge.getDrawable()).getCreatedFromResId());
 
@@ -189,7 +199,10 @@ public class CallLogTest {
         assertEquals(UNKNOWN, add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         assertEquals(UNKNOWN, pick(1, 5).getStringExtra("sms_body"));
 
-        pick(0, 6);
+        List<Integer> ids = menu(0);
+        shadowOf(menu).clickOnItem(ids.indexOf(6));
+        a.callLogAdapter.getView(0, null, list); // rows bind before the observer queries again
+        idle();
         assertEquals(0, column(Calls.NUMBER, ZHANG).size());
         TestSupport.waitFor(() -> a.callLogAdapter.getCount() == 5);
     }

@@ -122,6 +122,8 @@ public class ContactsScreenTest {
         View nameless = adapter.getView(5, null, list);
         assertEquals(RuntimeEnvironment.getApplication().getText(android.R.string.unknownName),
                 text(nameless, R.id.line1));
+        View recycled = adapter.getView(5, list.getChildAt(1), list); // Andy Lau's row, with a number
+        assertEquals("", text(recycled, R.id.number));
 
         adapter.changeCursor(null);
         assertEquals(0, adapter.getPinnedHeaderState(0));

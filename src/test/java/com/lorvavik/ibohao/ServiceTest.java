@@ -109,6 +109,13 @@ public class ServiceTest {
         setCallState(service, TelephonyManager.CALL_STATE_IDLE, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(3, ShadowToast.shownToastCount());
+
+        setCallState(service, TelephonyManager.CALL_STATE_RINGING, "13812345678");
+        controller.destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        setCallState(service, TelephonyManager.CALL_STATE_RINGING, "13812345678");
+        assertEquals(4, ShadowToast.shownToastCount()); // nothing after the service is gone
     }
 
     @Test

@@ -76,6 +76,12 @@ public class SearchRulesTest {
         assertEquals("Mary Ann Lee:3,", search("65")); // "Ann" skipped
         assertEquals("李四:7,", search("5474")); // the whole name, in pinyin
         assertEquals("张三:6,", search("97"));
+        engine.reset(); // both words at once
+        engine.setQueryWords(new ArrayList(List.of(KEYS[9], KEYS[7])));
+        engine.setQuery("97");
+        engine.startSearch(new Handler(Looper.getMainLooper())).join();
+        assertEquals(1, matches.size());
+        assertEquals(6, matches.get(0).priority);
         assertEquals("张三:1,Bob Lee:1,", search("345")); // number matches, hot sort by frequency
         SearchEngine.hotSort = false;
         assertEquals("Bob Lee:1,张三:1,", search("345"));
