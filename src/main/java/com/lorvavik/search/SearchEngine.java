@@ -342,9 +342,7 @@ public final class SearchEngine
 								{
 									final int nthIdx = (Integer) prevMatch.offsets
 											.get(k);
-									// Checks the span from one offset up to the character just before the
-									// next, which is left out: for a next offset at a word start it is the
-									// tilde opening that word, so a tilde found means a skipped word.
+									// Checks the span from one offset up to just before the next.
 									if (prevMatch.source.subtitle.substring(
 											lastIdx, nthIdx - 1).indexOf('~') != -1)
 									{
