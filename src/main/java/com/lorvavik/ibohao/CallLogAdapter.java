@@ -44,7 +44,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 {
 	final IbohaoActivity activity;
 	private boolean loading = true;
-	HashMap groupsById;
+	HashMap contactsById;
 	private CharArrayBuffer firstBuffer = new CharArrayBuffer(128);
 	private CharArrayBuffer secondBuffer = new CharArrayBuffer(128);
 	private final View.OnClickListener primaryClickListener = new PrimaryClickListener(this);
@@ -62,7 +62,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	{
 		super(activity);
 		this.activity = activity;
-		this.groupsById = activity.contactSource.getContactsById();
+		this.contactsById = activity.contactSource.getContactsById();
 	}
 
 	@Override
@@ -106,7 +106,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	{
 		this.stopped = false;
 		this.worker = new Thread(this);
-		this.worker.setPriority(1);
+		this.worker.setPriority(Thread.MIN_PRIORITY);
 		this.worker.start();
 	}
 
@@ -129,17 +129,17 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	}
 
 	/**
-	 * A lookup runs only when there is no cache entry or the entry is still marked selected. A
-	 * match always clears selected, so the location path below runs only when no contact row
+	 * A lookup runs only when there is no cache entry or the entry is still marked pending. A
+	 * match always clears pending, so the location path below runs only when no contact row
 	 * matched.
 	 */
 	private boolean resolveRequest(SearchEntry entry)
 	{
-		CallLogEntry contact = (CallLogEntry) this.contactCache.get(entry.name);
+		CallLogEntry contact = (CallLogEntry) this.contactCache.get(entry.number);
 
-		if ((contact == null || contact.selected) && entry.name != null && !TextUtils.isEmpty(entry.name)) {
+		if ((contact == null || contact.pending) && entry.number != null && !TextUtils.isEmpty(entry.number)) {
 			contact = new CallLogEntry();
-			Cursor cursor = this.activity.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(entry.name)), IbohaoActivity.CONTACT_COLUMNS, null, null, null);
+			Cursor cursor = this.activity.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(entry.number)), IbohaoActivity.CONTACT_COLUMNS, null, null, null);
 
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -147,18 +147,18 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 					contact.displayName = cursor.getString(1);
 					contact.type = cursor.getInt(2);
 					contact.number = cursor.getString(4);
-					contact.contactId = cursor.getLong(5);
-					contact.selected = false;
+					contact.photoId = cursor.getLong(5);
+					contact.pending = false;
 					contact.photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.id);
 					// Writes the resolved name and number type back into every call log row for
 					// this number, so later cursors already carry them. Storage errors are only
 					// logged; the resolved entry is still cached.
-					if ((!TextUtils.equals(entry.label, contact.displayName)) || (entry.count != contact.type)) {
+					if ((!TextUtils.equals(entry.cachedName, contact.displayName)) || (entry.numberType != contact.type)) {
 						ContentValues values = new ContentValues(2);
 						values.put("name", contact.displayName);
 						values.put("numbertype", Integer.valueOf(contact.type));
 						try {
-							this.activity.getContentResolver().update(CallLog.Calls.CONTENT_URI, values, "number=?", new String[] { entry.name });
+							this.activity.getContentResolver().update(CallLog.Calls.CONTENT_URI, values, "number=?", new String[] { entry.number });
 						} catch (SQLiteDiskIOException e) {
 							Log.w("ibohao", "Exception while updating call info", e);
 						} catch (SQLiteFullException e) {
@@ -170,19 +170,19 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 				}
 				cursor.close();
 			}
-			if (contact.selected) {
-				contact.label = PhoneLocation.lookup(this.activity, entry.name);
-				contact.selected = false;
+			if (contact.pending) {
+				contact.location = PhoneLocation.lookup(this.activity, entry.number);
+				contact.pending = false;
 			} else {
 				// The location comes from the first candidate item whose title equals the
 				// contact's number exactly.
-				Candidate candidate = (Candidate) this.groupsById.get(contact.id);
+				Candidate candidate = (Candidate) this.contactsById.get(contact.id);
 				if (candidate != null) {
 					Iterator iterator = candidate.items.iterator();
 					while (iterator.hasNext()) {
 						ListEntry item = (ListEntry) iterator.next();
 						if (item.title.equals(contact.number)) {
-							contact.label = item.location;
+							contact.location = item.location;
 							break;
 						}
 					}
@@ -191,14 +191,14 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 
 			// Replaces any placeholder stored by bindRow; views pick it up on the next
 			// notifyDataSetChanged.
-			this.contactCache.put(entry.name, contact);
+			this.contactCache.put(entry.number, contact);
 		}
 		return true;
 	}
 
 	@Override
 	public final void run() {// 多线程加载信息
-		boolean flag = false;
+		boolean resolved = false;
 		while (!this.stopped) {
 			SearchEntry entry = null;
 			synchronized (this.pendingLookups) {
@@ -207,9 +207,9 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 				} else {
 					// Sends one refresh when the queue runs dry after at least one resolution, so
 					// a burst of lookups causes a single redraw.
-					if (flag) {
+					if (resolved) {
 						this.handler.sendEmptyMessage(1);
-						flag = false;
+						resolved = false;
 					}
 					try {
 						this.pendingLookups.wait(1000L);
@@ -219,16 +219,16 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 			}
 			if (entry != null) {
 				resolveRequest(entry);
-				flag = true;
+				resolved = true;
 			}
 		}
 	}
 
 	/**
 	 * Consecutive rows whose numbers match under PhoneNumberUtils.compare become one group through
-	 * markGroup(start, size). A group whose first row is type 3 never grows. The next same-number
-	 * row then starts a group regardless of its own type. Example: A missed, A incoming, A
-	 * outgoing gives row 0 alone and markGroup(1, 2). An empty cursor marks nothing.
+	 * markGroup(start, size). A group whose first row is a missed call never grows. The next
+	 * same-number row then starts a group regardless of its own type. Example: A missed, A
+	 * incoming, A outgoing gives row 0 alone and markGroup(1, 2). An empty cursor marks nothing.
 	 */
 	@Override
 	protected final void processGroups(Cursor cursor) {// 合并同一号码的连续通话记录
@@ -246,7 +246,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 				cursor.moveToNext();
 				cursor.copyStringToBuffer(1, current);
 				boolean sameNumber = PhoneNumberUtils.compare(new String(current.data, 0, current.sizeCopied), new String(previous.data, 0, previous.sizeCopied));
-				if ((sameNumber) && (callType != 3)) {
+				if ((sameNumber) && (callType != CallLog.Calls.MISSED_TYPE)) {
 					groupSize++;
 				} else {
 					if (groupSize > 1) {
@@ -255,7 +255,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 						markGroup(position - groupSize, groupSize);
 					}
 					groupSize = 1;
-					if (sameNumber && callType == 3) {
+					if (sameNumber && callType == CallLog.Calls.MISSED_TYPE) {
 						callType = 0;
 						CharArrayBuffer swap = previous;
 						previous = current;
@@ -276,7 +276,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	@Override
 	protected final View newView(Context context, ViewGroup parent)
 	{
-		View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.recent_calls_list_item, parent, false);
+		View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.recent_calls_list_item, parent, false);
 
 		initViewHolder(view, false);
 		return view;
@@ -291,7 +291,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	@Override
 	protected final View newChildView(Context context, ViewGroup parent)
 	{
-		View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.recent_calls_list_child_item, parent, false);
+		View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.recent_calls_list_child_item, parent, false);
 
 		initViewHolder(view, false);
 		return view;
@@ -306,7 +306,7 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	@Override
 	protected final View newGroupView(Context context, ViewGroup parent)
 	{
-		View view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.recent_calls_list_item, parent, false);
+		View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.recent_calls_list_item, parent, false);
 
 		// Group headers show the expand button in place of the date.
 		initViewHolder(view, true);
@@ -349,40 +349,38 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	}
 
 	/**
-	 * Rows bound with name true get the call-type icon and colour. A count above zero appends "
+	 * Rows bound with showCallType get the call-type icon and colour. A count above zero appends "
 	 * (n)" to the first line.
 	 */
-	private void bindRow(View view, Cursor cursor, boolean name, int count)
+	private void bindRow(View view, Cursor cursor, boolean showCallType, int count)
 	{
 		ViewHolder holder = (ViewHolder)view.getTag();
 		String number = cursor.getString(1);
 		String cachedName = cursor.getString(5);
 		int type = cursor.getInt(6);
-		String value = cursor.getString(7);
+		String numberLabel = cursor.getString(7);
 
 		holder.primaryAction.setTag(number);
 		CallLogEntry contact = (CallLogEntry)this.contactCache.get(number);
-		// flag true means no lookup is queued: the entry is marked selected, or the cached name
+		// upToDate means no lookup is queued: the entry is marked pending, or the cached name
 		// and type already match this row. A number seen for the first time always gets a
 		// placeholder and a queued lookup.
-		boolean flag = false;
+		boolean upToDate = false;
 		if (contact == null)
 		{
 			contact = new CallLogEntry();
 			this.contactCache.put(number, contact);
 		}
-		else if ((contact.selected) || (TextUtils.equals(contact.displayName, cachedName) && contact.type == type))
-			flag = true;
-		if (!flag)
+		else if ((contact.pending) || (TextUtils.equals(contact.displayName, cachedName) && contact.type == type))
+			upToDate = true;
+		if (!upToDate)
 		{
-			int position = cursor.getPosition();
 			SearchEntry entry = new SearchEntry();
-			entry.name = number;
-			// The cursor position and the row's number type travel in the type and count fields.
-			entry.type = position;
-			entry.label = cachedName;
-			entry.count = type;
-			entry.value = value;
+			entry.number = number;
+			entry.position = cursor.getPosition();
+			entry.cachedName = cachedName;
+			entry.numberType = type;
+			entry.numberLabel = numberLabel;
 			synchronized (this.pendingLookups)
 			{
 				this.pendingLookups.add(entry);
@@ -403,8 +401,8 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 			{
 				holder.line1.setText(cachedName + suffix);
 				holder.number.setVisibility(View.VISIBLE);
-				if (!TextUtils.isEmpty(contact.label))
-					holder.number.setText(number + " (" + contact.label + ")");
+				if (!TextUtils.isEmpty(contact.location))
+					holder.number.setText(number + " (" + contact.location + ")");
 				else
 					holder.number.setText(number);
 			}
@@ -419,8 +417,8 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 				else
 				{
 					holder.number.setVisibility(View.VISIBLE);
-					if (!TextUtils.isEmpty(contact.label))
-						holder.number.setText("(" + contact.label + ")");
+					if (!TextUtils.isEmpty(contact.location))
+						holder.number.setText("(" + contact.location + ")");
 					else
 					{
 						holder.number.setText("");
@@ -440,22 +438,22 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 			else
 			{
 				holder.photo.setVisibility(View.VISIBLE);
-				holder.photo.setTag(Long.valueOf(contact.contactId));
+				holder.photo.setTag(Long.valueOf(contact.photoId));
 				// A positive id means a contact row matched: the badge opens that contact and the
-				// photo loads asynchronously keyed by contactId. Otherwise the badge offers to add
+				// photo loads asynchronously keyed by photoId. Otherwise the badge offers to add
 				// the number.
 				if (contact.id > 0L)
 				{
 					holder.photo.assignContactUri(contact.photoUri);
 					ContactPhotoRequest request = new ContactPhotoRequest();
-					request.photoId = contact.contactId;
-					request.cacheKey = String.valueOf(contact.contactId);
+					request.photoId = contact.photoId;
+					request.cacheKey = String.valueOf(contact.photoId);
 					this.activity.photoLoader.loadPhoto(holder.photo, request);
 				}
 				else
 				{
 					holder.photo.assignContactFromPhone(number, true);
-					if (!contact.selected)
+					if (!contact.pending)
 						holder.photo.setImageResource(R.drawable.ic_add_contact_list_picture);
 					else
 					{
@@ -466,22 +464,21 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 
 		long date = cursor.getLong(2);
 		holder.date.setText(this.activity.formatCallTime(date));
-		if (name)
+		if (showCallType)
 			switch (cursor.getInt(4))
 			{
-			// Types 1, 2 and 3 are CallLog.Calls incoming, outgoing and missed. Missed calls reuse
-			// the incoming icon in red.
-			case 1:
+			// Missed calls reuse the incoming icon in red.
+			case CallLog.Calls.INCOMING_TYPE:
 				holder.line1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_call_log_list_incoming_call, 0);
 				holder.line1.setCompoundDrawablePadding(5);
 				holder.line1.setTextColor(Color.rgb(0, 0, 0));
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				holder.line1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_call_log_list_outgoing_call, 0);
 				holder.line1.setCompoundDrawablePadding(5);
 				holder.line1.setTextColor(Color.rgb(0, 0, 0));
 				break;
-			case 3:
+			case CallLog.Calls.MISSED_TYPE:
 				holder.line1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_call_log_list_incoming_call, 0);
 				holder.line1.setCompoundDrawablePadding(5);
 				holder.line1.setTextColor(Color.rgb(255, 0, 0));
@@ -507,9 +504,8 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 	public final void onScrollStateChanged(AbsListView view, int scrollState)
 	{
 		this.activity.scrollState = scrollState;
-		// State 2 is a fling. Photo loading pauses and the panel hides until scrolling slows or
-		// stops.
-		if (scrollState == 2)
+		// During a fling photo loading pauses and the panel hides until scrolling slows or stops.
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 		{
 			this.activity.photoLoader.pause();
 			this.activity.setKeypadVisible(false);

@@ -3,15 +3,15 @@ package com.lorvavik.ibohao;
 import android.net.Uri;
 
 /**
- * id starts at 0 and selected starts true, so new entries begin selected.
+ * id starts at 0 and pending starts true, so new entries begin pending.
  */
 final class CallLogEntry {
 	public long id = 0;
-	public long contactId;
+	public long photoId;
 	public int type;
 	public String number;
 	public String displayName;
-	public String label;
-	public boolean selected = true;
+	public String location;
+	public boolean pending = true;
 	public Uri photoUri;
 }

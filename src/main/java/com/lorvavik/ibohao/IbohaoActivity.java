@@ -1220,7 +1220,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                     // getLaunchIntentForPackage returns null for a package with no launchable
                     // activity. The NullPointerException that follows is caught below and shown as
                     // a toast.
-                    Intent intent = pm.getLaunchIntentForPackage(candidate.pinyin);
+                    Intent intent = pm.getLaunchIntentForPackage(candidate.key);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (NullPointerException e) {
@@ -1241,7 +1241,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                 RankStore.saveRanks(this, searchEngine.musicResults, "music_hot.txt", musics);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse("file://" + candidate.pinyin);
+                Uri uri = Uri.parse("file://" + candidate.key);
                 intent.setDataAndType(uri, "audio/mp3");
                 startActivity(intent);
             } else if (candidate.kind == 3) {
@@ -1256,7 +1256,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                 }
                 RankStore.saveRanks(this, searchEngine.bookmarkResults, "bookmark_hot.txt", bookmarks);
 
-                Uri webpage = Uri.parse(candidate.pinyin);
+                Uri webpage = Uri.parse(candidate.key);
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
                 startActivity(webIntent);
             }

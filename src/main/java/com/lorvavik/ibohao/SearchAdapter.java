@@ -142,15 +142,15 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
 			
 			if (IbohaoActivity.showContactPictures) {
 				holder.photoBadge.setVisibility(View.VISIBLE);
-				// item.weight is used as both the photo id and its cache key.
-				holder.photoBadge.setTag(item.weight);
+				// item.photoId is used as both the photo id and its cache key.
+				holder.photoBadge.setTag(item.photoId);
 
 				// Photos are requested only for ids above 0.
 				if (item.id > 0) {
 					holder.photoBadge.assignContactUri(holder.contactUri);
 					ContactPhotoRequest photoRequest = new ContactPhotoRequest(); 
-					photoRequest.photoId = item.weight;
-					photoRequest.cacheKey = String.valueOf(item.weight);
+					photoRequest.photoId = item.photoId;
+					photoRequest.cacheKey = String.valueOf(item.photoId);
 					activity.photoLoader.loadPhoto(holder.photoBadge, photoRequest);
 				}
 				
@@ -165,10 +165,10 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
 			holder.numberView.setTag(item.text);
         	holder.callTimeView.setText("");
 
-        	// Kind 2 shows its word with the phoned icon. Kind 3 shows the friend icon. Other
-        	// kinds carry a ResolveInfo in tag, with pinyin as the icon cache key.
+        	// Kind 2 shows its artist with the song icon. Kind 3 shows the bookmark icon. Other
+        	// kinds carry a ResolveInfo in tag, with key as the icon cache key.
         	if (item.kind == 2) {
-        		holder.numberView.setText(item.word);
+        		holder.numberView.setText(item.artist);
         		holder.iconView.setImageDrawable(activity.songIcon);
         	} else if (item.kind == 3) {
         		holder.numberView.setText("");
@@ -179,7 +179,7 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
         		// Other kinds: load the application icon in the background
         		ContactPhotoRequest photoRequest = new ContactPhotoRequest();
         		photoRequest.resolveInfo = (ResolveInfo)item.tag;
-        		photoRequest.cacheKey = item.pinyin;
+        		photoRequest.cacheKey = item.key;
         		activity.photoLoader.loadPhoto(holder.iconView, photoRequest);
         	}
         	holder.iconView.setVisibility(View.VISIBLE);

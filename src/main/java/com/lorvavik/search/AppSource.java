@@ -18,11 +18,11 @@ import java.util.List;
 public final class AppSource extends RankStore {
 
   /**
-   * Adds one candidate per launcher activity to launchables and keys it by package name in
-   * launchersByClassName. Activities of the same package share that key, so the map keeps only the
-   * last one while the list keeps all.
+   * Adds one candidate per launcher activity to launchables and keys it in
+   * launchersByPackageName. Activities of the same package share that key, so the map keeps only
+   * the last one while the list keeps all.
    */
-  public static void loadLaunchers(Context context, ArrayList launchables, HashMap launchersByClassName) {
+  public static void loadLaunchers(Context context, ArrayList launchables, HashMap launchersByPackageName) {
     ResultRegistry registry = ResultRegistry.getInstance();
     PackageManager pm = context.getPackageManager();
     Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -41,20 +41,20 @@ public final class AppSource extends RankStore {
 
     while (it.hasNext()) {
       ResolveInfo pkg = (ResolveInfo) it.next();
-      Candidate l = new Candidate();
-      l.kind = 1; // application
-      l.text = pkg.loadLabel(pm).toString(); // the displayed title
-      l.tag = pkg; // ResolveInfo
-      l.pinyin = pkg.activityInfo.packageName;
-      l.frequency = hot;
+      Candidate launcher = new Candidate();
+      launcher.kind = 1; // application
+      launcher.text = pkg.loadLabel(pm).toString(); // the displayed title
+      launcher.tag = pkg; // ResolveInfo
+      launcher.key = pkg.activityInfo.packageName;
+      launcher.frequency = hot;
       Suggestion suggest = new Suggestion();
       suggest.type = 11; // application label
-      suggest.text = l.text;
-      registry.register(l.text, suggest);
-      l.addEntry(suggest);
+      suggest.text = launcher.text;
+      registry.register(launcher.text, suggest);
+      launcher.addEntry(suggest);
 
-      launchables.add(l);
-      launchersByClassName.put(l.pinyin, l);
+      launchables.add(launcher);
+      launchersByPackageName.put(launcher.key, launcher);
     }
   }
 }

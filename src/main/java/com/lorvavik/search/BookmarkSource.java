@@ -16,7 +16,7 @@ public final class BookmarkSource extends RankStore {
    * Adds one candidate per bookmark row, keyed by URL in the map. The BOOKMARK = 1 filter leaves
    * out plain history rows.
    */
-  public static void loadBookmarks(Context context, ArrayList launchables, HashMap launchersByClassName) {
+  public static void loadBookmarks(Context context, ArrayList items, HashMap bookmarksByUrl) {
     ResultRegistry registry = ResultRegistry.getInstance();
 
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -30,19 +30,19 @@ public final class BookmarkSource extends RankStore {
     		Browser.HISTORY_PROJECTION, BookmarkColumns.BOOKMARK + " = 1", null, null);
     if(cur != null){
     	while(cur.moveToNext()){
-    		Candidate l = new Candidate();
-    		l.kind = 3; // bookmark
-    		l.text = cur.getString(cur.getColumnIndex(BookmarkColumns.TITLE));
-    		l.pinyin = cur.getString(cur.getColumnIndex(BookmarkColumns.URL));
-    		l.frequency = hot;
+    		Candidate bookmark = new Candidate();
+    		bookmark.kind = 3; // bookmark
+    		bookmark.text = cur.getString(cur.getColumnIndex(BookmarkColumns.TITLE));
+    		bookmark.key = cur.getString(cur.getColumnIndex(BookmarkColumns.URL));
+    		bookmark.frequency = hot;
     		Suggestion suggest = new Suggestion();
     		suggest.type = 13; // bookmark title
-    		suggest.text = l.text;
-    		registry.register(l.text, suggest);
-    		l.addEntry(suggest);
+    		suggest.text = bookmark.text;
+    		registry.register(bookmark.text, suggest);
+    		bookmark.addEntry(suggest);
 
-    		launchables.add(l);
-    		launchersByClassName.put(l.pinyin, l);
+    		items.add(bookmark);
+    		bookmarksByUrl.put(bookmark.key, bookmark);
     	}
     	cur.close();
     }

@@ -11,12 +11,12 @@ public final class Candidate implements Comparable
 {
 	public long id; // contact id
 	public String text; // displayed title
-	public long weight; // photo id
+	public long photoId;
 	public int frequency;
 	public int kind;
 	public Object tag; // ResolveInfo of an application
-	public String pinyin; // package name, file path or URL
-	public String word; // artist of a song
+	public String key; // package name, file path or URL
+	public String artist; // artist of a song
 	public ArrayList items; // ListEntry numbers, primary first; null for non-contacts
 	public ArrayList entries = new ArrayList(); // Suggestion
 	public ArrayList matches = new ArrayList(); // SearchMatch

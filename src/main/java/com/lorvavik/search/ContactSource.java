@@ -139,15 +139,15 @@ public final class ContactSource extends RankStore {
           // Primary numbers go to the front of the contact's list, so item 0 is a primary number
           // when one exists.
           if (cur.getInt(3) == 0) {
-            e.selected = false;
+            e.primary = false;
           } else {
-            e.selected = true;
+            e.primary = true;
           }
 
           Object obj = numbersOfContacts.get(contactId);
           if (obj != null) {
             ArrayList list = (ArrayList) obj;
-            if (e.selected) {
+            if (e.primary) {
               list.add(0, e);
             } else {
               list.add(e);
@@ -177,7 +177,7 @@ public final class ContactSource extends RankStore {
         Candidate contact = new Candidate();
         contact.id = cur.getLong(0);
         contact.text = cur.getString(1);
-        contact.weight = cur.getLong(2);
+        contact.photoId = cur.getLong(2);
         // The times-contacted column is read as text and parsed. It seeds frequency until
         // updateCallCounts replaces it.
         contact.frequency = Integer.valueOf(cur.getString(3));
@@ -264,7 +264,7 @@ public final class ContactSource extends RankStore {
             Candidate contact = new Candidate();
             contact.id = id;
             contact.text = name;
-            contact.weight = cur.getLong(2);
+            contact.photoId = cur.getLong(2);
             contact.frequency = Integer.valueOf(cur.getString(3));
 
             Suggestion sugg = new Suggestion();
@@ -708,15 +708,15 @@ public final class ContactSource extends RankStore {
 
           long contactId = cursor.getLong(2);
           if (cursor.getInt(3) == 0) {
-            e.selected = false;
+            e.primary = false;
           } else {
-            e.selected = true;
+            e.primary = true;
           }
 
           // attach the number to its contact
           Candidate contact = (Candidate) contactsById.get(contactId);
           if (contact != null) {
-            if (e.selected) {
+            if (e.primary) {
               contact.items.add(0, e);
             } else {
               contact.items.add(e);
@@ -773,7 +773,7 @@ public final class ContactSource extends RankStore {
 
   public final void updateCallCounts(Context context) {
 	  // only count calls from the last 24 weeks
-	  final long aWeek = (long)1000 * 3600 * 24 * 7 * 24;
+	  final long period = (long)1000 * 3600 * 24 * 7 * 24;
 	  long now = System.currentTimeMillis();
 	  try {
 		  ContentResolver res = context.getContentResolver();
@@ -781,7 +781,7 @@ public final class ContactSource extends RankStore {
 		  // > ?) GROUP BY (number)", giving one row per number with its count.
 		  Cursor cur = res.query(CallLog.Calls.CONTENT_URI,
 				  callCountProjection, "date > ?) GROUP BY (number ",
-				  new String[] { Long.toString(now - aWeek) },
+				  new String[] { Long.toString(now - period) },
 				  "date DESC");
 		  if(cur != null){
 			    // Frequencies are reset only when a cursor came back; otherwise the old values
@@ -792,10 +792,9 @@ public final class ContactSource extends RankStore {
 			    	candidate.frequency = 0; //clear all
 			    }
 			    
-			    HashMap contactsTmap = contactsByNumber;
 			    while(cur.moveToNext()){
 			        // Exact match of the call log number against the stripped keys.
-			        Candidate contact = (Candidate) contactsTmap.get(cur.getString(1));
+			        Candidate contact = (Candidate) contactsByNumber.get(cur.getString(1));
 			        if(contact != null){
 		        		contact.frequency += cur.getInt(2);
 			        }

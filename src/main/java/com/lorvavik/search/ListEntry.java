@@ -10,7 +10,7 @@ public final class ListEntry implements Comparable
 	public String title;
 	public int matchStart = -1;
 	public int matchLength = 0;
-	public boolean selected;
+	public boolean primary;
 	public String location = "";
 	public int code = 0;
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 /**
  * Adds one Candidate per audio file that has a known artist and an .mp3 path. The ranks map is
- * keyed by the file path stored in pinyin.
+ * keyed by the file path stored in key.
  */
 public final class MusicSource extends RankStore
 {
@@ -41,8 +41,8 @@ public final class MusicSource extends RankStore
 					final Candidate item = new Candidate();
 					item.kind = 2;
 					item.text = cursor.getString(1);
-					item.word = singer;
-					item.pinyin = cursor.getString(3);
+					item.artist = singer;
+					item.key = cursor.getString(3);
 					item.frequency = hotness;
 					final Suggestion entry = new Suggestion();
 					// Type 12 is the sourceEnabled slot that gates music.
@@ -51,7 +51,7 @@ public final class MusicSource extends RankStore
 					registry.register(item.text, entry);
 					item.addEntry(entry);
 					items.add(item);
-					ranks.put(item.pinyin, item);
+					ranks.put(item.key, item);
 				}
 			}
 			cursor.close();

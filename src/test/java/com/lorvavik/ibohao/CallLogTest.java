@@ -62,7 +62,7 @@ public class CallLogTest {
         list = a.listView;
         TestSupport.waitFor(() -> {
             CallLogEntry e = a.callLogAdapter.getCacheEntry(number);
-            return list.getChildCount() > 0 && (number == null || e != null && !e.selected);
+            return list.getChildCount() > 0 && (number == null || e != null && !e.pending);
         });
         idle();
     }
@@ -222,7 +222,7 @@ public class CallLogTest {
         assertFalse(a.contactSource.getContactsById().containsKey(2L));
         TestSupport.waitFor(() -> {
             CallLogEntry e = a.callLogAdapter.getCacheEntry(LI);
-            return e != null && !e.selected;
+            return e != null && !e.pending;
         });
         assertEquals(0, a.callLogAdapter.getCacheEntry(LI).id);
         assertEquals(Arrays.asList(2, 3, 4, 5, 6), menu(2));
@@ -285,13 +285,13 @@ public class CallLogTest {
         CallLogEntry known = a.callLogAdapter.getCacheEntry(second);
         assertEquals(1, known.id);
         assertEquals("张三", known.displayName);
-        assertEquals("广州", known.label); // not 北京, the location of the contact's first number
+        assertEquals("广州", known.location); // not 北京, the location of the contact's first number
         assertEquals(Arrays.asList("张三"), column(Calls.CACHED_NAME, second));
         assertEquals(Arrays.asList("3"), column(Calls.CACHED_NUMBER_TYPE, second));
         CallLogEntry other = a.callLogAdapter.getCacheEntry(unknown);
         assertEquals(0, other.id);
         assertNull(other.displayName);
-        assertEquals("深圳", other.label);
+        assertEquals("深圳", other.location);
         assertEquals(Arrays.asList((String) null), column(Calls.CACHED_NAME, unknown));
         assertEquals("张三", text(0, R.id.line1));
         assertEquals(second + " (广州)", text(0, R.id.number));
