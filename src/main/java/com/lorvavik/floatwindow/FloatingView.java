@@ -126,10 +126,10 @@ public final class FloatingView extends LinearLayout {
                 // 状态栏高度不能忘了减
                 rawY = event.getRawY() - getStatusBarHeight();
                 // 如果位移很小，则触发点击事件
-                double sqrt = Math.sqrt((rawX - downRawX)*(rawX - downRawX)+(rawY - downRawY)*(rawY - downRawY));
+                double distance = Math.sqrt((rawX - downRawX)*(rawX - downRawX)+(rawY - downRawY)*(rawY - downRawY));
                 // Moves shorter than 25 px count as a click; a move of (15, 20) is exactly 25 and
                 // does not.
-                if (sqrt < 25.0) {
+                if (distance < 25.0) {
                     Intent intent = new Intent(context, IbohaoActivity.class);
                     // Needed because the context may not be an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

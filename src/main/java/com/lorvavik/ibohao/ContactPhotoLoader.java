@@ -170,10 +170,10 @@ public final class ContactPhotoLoader implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message msg) {
-        boolean flag = true;
+        boolean handled = true;
         switch (msg.what) {
             default:
-                flag = false;
+                handled = false;
                 break;
 
             case 1:
@@ -206,6 +206,6 @@ public final class ContactPhotoLoader implements Handler.Callback {
                 }
                 break;
         }
-        return flag;
+        return handled;
     }
 }

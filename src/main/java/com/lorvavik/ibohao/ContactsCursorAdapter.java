@@ -105,14 +105,14 @@ final class ContactsCursorAdapter extends CursorAdapter
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parantk)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
 	View resultView;
 	// Count row: built fresh, left without a tag and hidden (GONE). The count text also appears in
 	// the first section header below.
 	if (position == 0 && activity.loaded) {
 	    resultView = activity.getLayoutInflater().inflate
-		(R.layout.total_contacts, parantk, false);
+		(R.layout.total_contacts, parent, false);
 	    TextView msgText = (TextView)resultView.
 		findViewById(R.id.totalContactsText);
 	    final int count = super.getCount();
@@ -135,7 +135,7 @@ final class ContactsCursorAdapter extends CursorAdapter
 
 	    // The count row has no tag, so it must never be reused as a contact row.
 	    if (convertView == null || convertView.getTag() == null) {
-		resultView = newView(context, cursor, parantk);
+		resultView = newView(context, cursor, parent);
 	    } else {
 		resultView = convertView;
 	    }
@@ -158,7 +158,7 @@ final class ContactsCursorAdapter extends CursorAdapter
 		    // count after a run of spaces.
 		    if (sectionStartPos == cursorPosition) {
 			final Object[] sections = sectionIndexer.getSections();
-			String cDispName = (String)sections[section];
+			String sectionName = (String)sections[section];
 			if (cursorPosition == 0) {
 				final int count = super.getCount();
 
@@ -168,10 +168,10 @@ final class ContactsCursorAdapter extends CursorAdapter
 								R.plurals.listTotalPhoneContacts) :
 				activity.formatCountText(count, R.string.listTotalAllContactsZero,
 								R.plurals.listTotalAllContacts);
-				String header = cDispName + "                                     " + message;
+				String header = sectionName + "                                     " + message;
 				listItemView.setHeaderText(header);
 			} else {
-			listItemView.setHeaderText(cDispName);
+			listItemView.setHeaderText(sectionName);
 			}
 		    } else {
 			listItemView.setHeaderText(null);
@@ -229,9 +229,9 @@ final class ContactsCursorAdapter extends CursorAdapter
 		itemView.showCallButton(cursor.getPosition());
 			// The number line shows the candidate's best entry, with its location in parentheses
 			// when one exists.
-			Candidate candi = (Candidate)contactInfoMap.get(id);
-			if (candi != null) {
-				ListEntry contact = candi.getBestItem();
+			Candidate candidate = (Candidate)contactInfoMap.get(id);
+			if (candidate != null) {
+				ListEntry contact = candidate.getBestItem();
 				TextView numberView = itemView.getNumberText();
 				CharSequence attr = null;
 				if (contact != null && !TextUtils.isEmpty(contact.location)) {
@@ -254,7 +254,7 @@ final class ContactsCursorAdapter extends CursorAdapter
 		}
 		Uri uri = ContactsContract.Contacts.getLookupUri(id, cursor.getString(5));
 		photoBadge.assignContactUri(uri);
-		activity.contactObservers.load(photoBadge, photoId);
+		activity.photoLoader.load(photoBadge, photoId);
 	} else {
 		photoBadge.setVisibility(View.GONE);
 	}
@@ -288,13 +288,13 @@ final class ContactsCursorAdapter extends CursorAdapter
 		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(0);
-			Candidate candi = (Candidate)contactMap.get(id);
-			if (candi == null) {
+			Candidate candidate = (Candidate)contactMap.get(id);
+			if (candidate == null) {
 				letterCount++;
 				continue;
 			}
 
-            String fLetter = candi.getFirstLetter();
+            String fLetter = candidate.getFirstLetter();
             if (fLetter.equals(letter)) {
                 letterCount++;
             } else {
@@ -439,9 +439,9 @@ final class ContactsCursorAdapter extends CursorAdapter
     {
 	// Photo loading pauses during a fling and resumes only in sectionHeaderMode.
 	if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-	    activity.contactObservers.pause();
+	    activity.photoLoader.pause();
 	} else if (sectionHeaderMode) {
-	    activity.contactObservers.resume();
+	    activity.photoLoader.resume();
 	}
     }
 

@@ -9,13 +9,13 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 {
 	final IbohaoContactsActivity activity;
 	final Uri uri;
-	final ContactSource callLogEntry;
+	final ContactSource contactSource;
 
-	DeleteConfirmListener(IbohaoContactsActivity activity, Uri uri, ContactSource callLogEntry)
+	DeleteConfirmListener(IbohaoContactsActivity activity, Uri uri, ContactSource contactSource)
 	{
 		this.activity = activity;
 		this.uri = uri;
-		this.callLogEntry = callLogEntry;
+		this.contactSource = contactSource;
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 		String lastSegment = this.uri.getLastPathSegment();
 		// The URI must end in a numeric id; otherwise Long.valueOf throws after the row is already
 		// deleted.
-		this.callLogEntry.removeContact(Long.valueOf(lastSegment));
+		this.contactSource.removeContact(Long.valueOf(lastSegment));
 	}
 }

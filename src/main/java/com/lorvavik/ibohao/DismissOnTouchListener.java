@@ -13,9 +13,9 @@ final class DismissOnTouchListener implements View.OnTouchListener {
 		this.activity = activity;
 	}
 	@Override
-	public final boolean onTouch(View avatarView, MotionEvent event) {
+	public final boolean onTouch(View view, MotionEvent event) {
 		// Dismiss the popup unless the touch is on the grid itself
-		if (!(avatarView instanceof GridView)) {
+		if (!(view instanceof GridView)) {
 			activity.settingsPopup.dismiss();
 		}
 		// Returning false leaves the touch unconsumed, so the view still handles it.

@@ -445,8 +445,8 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             // The pinyin setting is stored as a numeric string. "1" turns pinyin search on, any
             // other number turns it off, and a non-numeric value throws NumberFormatException.
             String pinyinStr = pref.getString("pinyin_search", "1");
-            int pinyinsi = Integer.parseInt(pinyinStr);
-            if (pinyinsi == 1) {
+            int pinyinMode = Integer.parseInt(pinyinStr);
+            if (pinyinMode == 1) {
                 SearchEngine.pinyinSearch = true;
             } else {
                 SearchEngine.pinyinSearch = false;
@@ -629,7 +629,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             entry = c.getItem(0);
             number = entry.title;
         }
-        boolean b;
+        boolean inserted;
         // Item ids 0 to 7 must match the ids added in onCreateContextMenu.
         switch (item.getItemId()) {
         case 0: // view contact
@@ -674,16 +674,16 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         case 2: // add contact
             // ACTION_INSERT_OR_EDIT is tried first. A plain insert is used only when no activity
             // handles it.
-            b = false;
+            inserted = false;
             try {
                 Intent i = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                 i.setType("vnd.android.cursor.item/contact");
                 i.putExtra(ContactsContract.Intents.Insert.PHONE, number);
                 startActivity(i);
-                b = true;
+                inserted = true;
             } catch (ActivityNotFoundException e) {
             }
-            if (!b) {
+            if (!inserted) {
                 // Do a generic insert then
                 try {
                     Intent i = new Intent(Intent.ACTION_INSERT, Contacts.CONTENT_URI);
@@ -1276,25 +1276,23 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
     }
 
     void setKeypadVisible(boolean keypadVisible) {
-        View dialpad = findViewById(R.id.keypad);
-        View showDialpadButton = findViewById(R.id.buttoncall);
-        View digits = digitsContainer;
-        View hideKeypad = findViewById(R.id.popup_keypad);
+        View keypad = findViewById(R.id.keypad);
+        View showKeypadButton = findViewById(R.id.popup_keypad);
         if (keypadVisible) {
             keypadHidden = false;
-            dialpad.setVisibility(View.VISIBLE);
-            showDialpadButton.setVisibility(View.VISIBLE);
+            keypad.setVisibility(View.VISIBLE);
+            callButton.setVisibility(View.VISIBLE);
             // The digits row is shown again only when there is text to show.
             if (!isDigitsEmpty()) {
-                digits.setVisibility(View.VISIBLE);
+                digitsContainer.setVisibility(View.VISIBLE);
             }
-            hideKeypad.setVisibility(View.GONE);
+            showKeypadButton.setVisibility(View.GONE);
         } else {
             keypadHidden = true;
-            hideKeypad.setVisibility(View.VISIBLE);
-            dialpad.setVisibility(View.GONE);
-            showDialpadButton.setVisibility(View.GONE);
-            digits.setVisibility(View.GONE);
+            showKeypadButton.setVisibility(View.VISIBLE);
+            keypad.setVisibility(View.GONE);
+            callButton.setVisibility(View.GONE);
+            digitsContainer.setVisibility(View.GONE);
         }
         updateButtons();
     }
@@ -1374,9 +1372,9 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             }
             return "";
         }
-        String v = cursor.getString(1);
+        String number = cursor.getString(1);
         cursor.close();
-        return v;
+        return number;
     }
 
     final void startCallLogQuery() {
@@ -1392,9 +1390,9 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         // The location is looked up once seven or more characters are typed. Otherwise any old
         // location is cleared, but only if one is showing.
         if (s.length() >= 7) {
-            String pro = PhoneLocation.lookup(this, s.toString());
-            if (!TextUtils.isEmpty(pro)) {
-                locationText.setText(pro);
+            String location = PhoneLocation.lookup(this, s.toString());
+            if (!TextUtils.isEmpty(location)) {
+                locationText.setText(location);
                 return;
             }
         }

@@ -46,7 +46,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             "times_contacted", "photo_id", "lookup", "has_phone_number"};
 
     ContactsCursorAdapter adapter;
-    ContactPhotoLoader contactObservers;
+    ContactPhotoLoader photoLoader;
     private ContactsQueryHandler queryHandler;
 
     // 是否在显示时刷新列表
@@ -80,7 +80,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
         // Must run before setContentView, as the framework requires for window features.
         requestWindowFeature(1);
         setContentView(R.layout.contacts_main);
-        contactObservers = new ContactPhotoLoader(this);
+        photoLoader = new ContactPhotoLoader(this);
         // Phone-only filtering also wins the empty-list message in reloadContacts, even in
         // favorites mode.
         showOnlyWithPhone = true;
@@ -161,20 +161,20 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     }
     
     final void updateModeTabs(){
-    	ImageView asSign = (ImageView)findViewById(R.id.all_contact_sign);
-    	ImageView mfSign = (ImageView)findViewById(R.id.my_favorites_sign);
-    	TextView asText = (TextView)findViewById(R.id.all_contact_text);
-    	TextView mfText = (TextView)findViewById(R.id.my_favorites_text);
+    	ImageView allContactSign = (ImageView)findViewById(R.id.all_contact_sign);
+    	ImageView favoritesSign = (ImageView)findViewById(R.id.my_favorites_sign);
+    	TextView allContactText = (TextView)findViewById(R.id.all_contact_text);
+    	TextView favoritesText = (TextView)findViewById(R.id.my_favorites_text);
         if(displayMode == DISPLAY_ALL_CONTACTS){
-            asSign.setVisibility(View.VISIBLE);
-            mfSign.setVisibility(View.GONE);
-            asText.setTextColor(Color.WHITE);
-            mfText.setTextColor(Color.rgb(94, 94, 94));
+            allContactSign.setVisibility(View.VISIBLE);
+            favoritesSign.setVisibility(View.GONE);
+            allContactText.setTextColor(Color.WHITE);
+            favoritesText.setTextColor(Color.rgb(94, 94, 94));
         }else{
-            mfSign.setVisibility(View.VISIBLE);
-            asSign.setVisibility(View.GONE);
-            mfText.setTextColor(Color.WHITE);
-            asText.setTextColor(Color.rgb(94, 94, 94));
+            favoritesSign.setVisibility(View.VISIBLE);
+            allContactSign.setVisibility(View.GONE);
+            favoritesText.setTextColor(Color.WHITE);
+            allContactText.setTextColor(Color.rgb(94, 94, 94));
         }
         reloadContacts();
     }
@@ -185,7 +185,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        contactObservers.stop();
+        photoLoader.stop();
     }
 
     /**
@@ -194,7 +194,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     @Override
     protected void onResume(){
         super.onResume();
-        contactObservers.resume();
+        photoLoader.resume();
         if(refreshOnResume){
             reloadContacts();
         }
@@ -290,9 +290,9 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             }else{
                 menu.add(0, 8, 0, R.string.menu_removeStar);
             }
-            Intent intent2 = new Intent("android.intent.action.EDIT", rawContactSpecificUri);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            menu.add(0, 6, 0, R.string.menu_editContact).setIntent(intent2);
+            Intent editIntent = new Intent(Intent.ACTION_EDIT, rawContactSpecificUri);
+            editIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            menu.add(0, 6, 0, R.string.menu_editContact).setIntent(editIntent);
             menu.add(0, 7, 0, R.string.menu_deleteContact);
         }
     }
@@ -323,12 +323,12 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
                 break;
             case 7:
                 Uri contactUri = getContactUriAt(adaptMenuInfo.position);
-                SearchEngine se = SearchEngine.getInstance();
-                ContactSource ds = se.getContacts();
-                new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.context_menu_warning).setMessage(R.string.context_menu_delete_warning).setPositiveButton(android.R.string.ok, new DeleteConfirmListener(this, contactUri, ds)).setNegativeButton(android.R.string.no, new CancelClickListener(this)).create().show();
+                SearchEngine engine = SearchEngine.getInstance();
+                ContactSource contacts = engine.getContacts();
+                new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.context_menu_warning).setMessage(R.string.context_menu_delete_warning).setPositiveButton(android.R.string.ok, new DeleteConfirmListener(this, contactUri, contacts)).setNegativeButton(android.R.string.no, new CancelClickListener(this)).create().show();
                 // This runs as soon as the dialog is shown, before the user confirms or cancels
                 // the delete.
-                se.startTask(this, null, 0);
+                engine.startTask(this, null, 0);
                 break;
             case 8:
                 ContentValues content = new ContentValues(1);

@@ -178,7 +178,7 @@ public class IbohaoService extends Service {
                     // leads to a redial.
                     Cursor cursor = cr.query(Calls.CONTENT_URI, CALL_LOG_COLUMNS, null, null,
                             "date DESC");
-                    boolean isShouldRemoved = false;
+                    boolean answered = false;
                     if (cursor != null) {
                         if (cursor.moveToNext()) {
                             // Indices follow CALL_LOG_COLUMNS: 2 is TYPE, 3 is DURATION.
@@ -187,12 +187,12 @@ public class IbohaoService extends Service {
 
                             // The latest outgoing call was answered, so no redial is needed
                             if (duration > 0 && type == Calls.OUTGOING_TYPE) {
-                                isShouldRemoved = true;
+                                answered = true;
                             }
                         }
                         cursor.close();
                     }
-                    if (!isShouldRemoved) {
+                    if (!answered) {
                         Log.d(
                                 "IbohaoService",
                                 "ibohao start redial...");

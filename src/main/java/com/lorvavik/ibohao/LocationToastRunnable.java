@@ -21,16 +21,16 @@ final class LocationToastRunnable implements Runnable
 							(service);
 		// The preference is the toast's vertical offset. A blank or non-numeric value gives 0.
 		String position = spref.getString("attr_display_location", "0").trim();
-		int gravity = 0;
+		int yOffset = 0;
 		if (!TextUtils.isEmpty(position)) {
 			try {
-				gravity = Integer.parseInt(position);
+				yOffset = Integer.parseInt(position);
 			} catch (NumberFormatException e) {
-				gravity = 0;
+				yOffset = 0;
 			}
 		}
 		service.toast.setView(service.createView());
-		service.toast.setGravity(Gravity.TOP, 0, gravity);
+		service.toast.setGravity(Gravity.TOP, 0, yOffset);
 		service.toast.show();
 		// Schedules refreshTask 2000 ms after each showing.
 		service.handler.postDelayed(service.refreshTask, 2000);

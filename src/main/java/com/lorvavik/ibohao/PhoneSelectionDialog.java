@@ -41,17 +41,17 @@ public final class PhoneSelectionDialog extends Dialog implements View.OnClickLi
 	setContentView (R.layout.phone_selection_dialog);
 	SearchEngine engine = SearchEngine.getInstance();
     HashMap contactMap = engine.getContacts().getContactsById();
-	// contactId must be in the search engine's contact map, because candi is used without a null
-	// check.
-	Candidate candi = (Candidate)contactMap.get(contactId);
-	setTitle (candi.text);
+	// contactId must be in the search engine's contact map, because candidate is used without a
+	// null check.
+	Candidate candidate = (Candidate)contactMap.get(contactId);
+	setTitle (candidate.text);
 	Button cancelButton = (Button)findViewById (R.id.cancel_button);
 	cancelButton.setOnClickListener (this);
 	CheckBox checkBox = (CheckBox) findViewById (R.id.primary_check);
 	checkBox.setOnCheckedChangeListener (this);
 	checkBox.setVisibility(View.VISIBLE);
 	ListView listView = (ListView) findViewById (R.id.dialog_list);
-	adapter = new PhoneSelectionAdapter (this, context, candi);
+	adapter = new PhoneSelectionAdapter (this, context, candidate);
 	listView.setAdapter (adapter);
 	listView.setOnItemClickListener (this);
 	// PhoneSelectionAdapter inflates its rows with this inflater, so it must be set before the

@@ -83,9 +83,9 @@ final class UpdateMessageHandler extends Handler {
 				// Any exception from parsing or opening the link is only printed.
 				try {
 					String download_url = msg.getData().getString("updateurl");
-					Intent mInent = new Intent(Intent.ACTION_VIEW,
+					Intent mIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(download_url));
-					activity.startActivity(mInent);
+					activity.startActivity(mIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

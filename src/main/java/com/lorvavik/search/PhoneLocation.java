@@ -52,11 +52,11 @@ public final class PhoneLocation
 			int lastRegion = 0;
 			for (int i = 0; i < size; i++)
 			{
-				final ListEntry hash = (ListEntry) items.get(i);
-				final int prefix = hash.code;
+				final ListEntry entry = (ListEntry) items.get(i);
+				final int prefix = entry.code;
 				if (prefix == lastRegion)
 				{
-					hash.location = lastLocation;
+					entry.location = lastLocation;
 				}
 				else
 				{
@@ -124,8 +124,8 @@ public final class PhoneLocation
 					{
 						index = 0;
 					}
-					hash.location = (String) PhoneLocation.locations.get(index);
-					lastLocation = hash.location;
+					entry.location = (String) PhoneLocation.locations.get(index);
+					lastLocation = entry.location;
 					lastRegion = prefix;
 				}
 			}

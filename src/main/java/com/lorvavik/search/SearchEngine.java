@@ -258,12 +258,12 @@ public final class SearchEngine
 							for (int k = 0; k < depth; k++)
 							{
 								final char ch = word.charAt(k);
-								final char low = Character.toUpperCase(ch);
+								final char upper = Character.toUpperCase(ch);
 								if (matchLowercase)
 								{
 									item.extendMatch(prevMatch, ch);
 								}
-								item.extendMatchSkipping(prevMatch, low);
+								item.extendMatchSkipping(prevMatch, upper);
 							}
 							j--;
 						}
@@ -314,26 +314,26 @@ public final class SearchEngine
 								.get(j);
 						if (prevMatch.level == queryLength)
 						{
-							// b1 is true when the matched text has no lowercase letters.
-							boolean b1 = true;
+							// allCaps is true when the matched text has no lowercase letters.
+							boolean allCaps = true;
 							final int nameLen = prevMatch.text.length();
 							for (int k = 0; k < nameLen; k++)
 							{
 								final char ch = prevMatch.text.charAt(k);
 								if (Character.isLowerCase(ch))
 								{
-									b1 = false;
+									allCaps = false;
 									break;
 								}
 							}
 							// a higher rank marks a better match
 							int rank;
-							// With b1 and a start at offset 0, the rank is 6 if no tilde lies
+							// With allCaps and a start at offset 0, the rank is 6 if no tilde lies
 							// between or after the matched offsets, 5 if one lies only after the
 							// last, and 3 if one lies between. Otherwise the rank is 7 if the
 							// match covers every non-tilde character, 4 if the offsets run 0, 1, 2
 							// and so on, and 2 in any other case.
-							if (b1
+							if (allCaps
 									&& ((Integer) prevMatch.offsets.get(0)) == 0)
 							{
 								rank = 0;
@@ -385,17 +385,17 @@ public final class SearchEngine
 								}
 								else
 								{
-									boolean b2 = true;
+									boolean consecutive = true;
 									for (int l = 0, size2 = prevMatch.offsets
 											.size(); l < size2; l++)
 									{
 										if (((Integer) prevMatch.offsets.get(l)) != l)
 										{
-											b2 = false;
+											consecutive = false;
 											break;
 										}
 									}
-									if (b2)
+									if (consecutive)
 									{
 										rank = 4;
 									}
@@ -437,12 +437,12 @@ public final class SearchEngine
 							final int itemCount2 = regItems == null ? 0 : regItems.size();
 							for (int j = 0; j < itemCount2; j++)
 							{
-								final ListEntry hash = (ListEntry) regItems.get(j);
-								final int matchPos = hash.title.indexOf(query);
+								final ListEntry number = (ListEntry) regItems.get(j);
+								final int matchPos = number.title.indexOf(query);
 								if (matchPos != -1)
 								{
-									hash.matchStart = matchPos;
-									hash.matchLength = regLen;
+									number.matchStart = matchPos;
+									number.matchLength = regLen;
 									if (item.priority == 0)
 									{
 										item.priority = 1;
@@ -453,8 +453,8 @@ public final class SearchEngine
 								else
 								{
 									// Clears the highlight left from an earlier query.
-									hash.matchStart = -1;
-									hash.matchLength = 0;
+									number.matchStart = -1;
+									number.matchLength = 0;
 								}
 							}
 						}
