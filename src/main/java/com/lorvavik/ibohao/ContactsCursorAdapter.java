@@ -54,9 +54,8 @@ final class ContactsCursorAdapter extends CursorAdapter
 	inflater = (LayoutInflater)context.getSystemService
 	    (Context.LAYOUT_INFLATER_SERVICE);
 	unknownName = context.getText(android.R.string.unknownName);
-	// Only the exact mode value 134217748 clears phoneOnly, and that turns off section headers in
-	// getView.
-	if (activity.displayMode == 134217748)
+	// Only the favorites mode clears phoneOnly, and that turns off section headers in getView.
+	if (activity.displayMode == IbohaoContactsActivity.DISPLAY_FAVORITES)
 	    phoneOnly = false;
 
 	// Bit 0x8000000 must be set; it turns on sectionHeaderMode, which lets photo loading resume
@@ -100,7 +99,7 @@ final class ContactsCursorAdapter extends CursorAdapter
     @Override
     public int getItemViewType(int position)
     {
-	return position == 0 && activity.loaded ? -1 :
+	return position == 0 && activity.loaded ? IGNORE_ITEM_VIEW_TYPE :
 					    super.getItemViewType(position);
     }
 
@@ -374,7 +373,7 @@ final class ContactsCursorAdapter extends CursorAdapter
     @Override
     public boolean areAllItemsEnabled()
     {
-	if (activity.displayMode == 134217748) {
+	if (activity.displayMode == IbohaoContactsActivity.DISPLAY_FAVORITES) {
 	    return false;
 	} else if (activity.loaded) {
 	    return false; /* first entry is not enabled */

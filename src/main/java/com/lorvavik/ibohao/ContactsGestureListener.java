@@ -14,14 +14,14 @@ final class ContactsGestureListener extends GestureDetector.SimpleOnGestureListe
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 	{
-		// Only mostly horizontal flings faster than 100 px/s switch displayMode: left gives
-		// 142606340, right gives 134217748.
+		// Only mostly horizontal flings faster than 100 px/s switch displayMode: left gives all
+		// contacts, right gives favorites.
 		if (Math.abs(velocityX) > Math.abs(velocityY)) {
 			if (velocityX < -100) {
-				activity.displayMode = 142606340;
+				activity.displayMode = IbohaoContactsActivity.DISPLAY_ALL_CONTACTS;
 				activity.updateModeTabs();
 			} else if (velocityX > 100) {
-				activity.displayMode = 134217748;
+				activity.displayMode = IbohaoContactsActivity.DISPLAY_FAVORITES;
 				activity.updateModeTabs();
 			}
 		}

@@ -933,31 +933,31 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                     char t = q.charAt(i);
                     // 只有2-9的数字对应3-4个字母，其他的字符只对应自己
                     switch (t) {
-                    // Char codes 50 to 57 are '2' to '9'. Each becomes its digit followed by its
-                    // letters, so "23" gives ["2abc", "3def"]. '0', '1', '*' and '#' stay single
-                    // characters, so "1*" gives ["1", "*"].
-                    case 50:// 2返回abc
+                    // '2' to '9' each become the digit followed by its letters, so "23" gives
+                    // ["2abc", "3def"]. '0', '1', '*' and '#' stay single characters, so "1*"
+                    // gives ["1", "*"].
+                    case '2':// 2返回abc
                         keyLetters.add("2abc");
                         break;
-                    case 51:// 3返回def
+                    case '3':// 3返回def
                         keyLetters.add("3def");
                         break;
-                    case 52:// 4返回ghi
+                    case '4':// 4返回ghi
                         keyLetters.add("4ghi");
                         break;
-                    case 53:// 5返回jkl
+                    case '5':// 5返回jkl
                         keyLetters.add("5jkl");
                         break;
-                    case 54:// 6返回mno
+                    case '6':// 6返回mno
                         keyLetters.add("6mno");
                         break;
-                    case 55:// 7返回pqrs
+                    case '7':// 7返回pqrs
                         keyLetters.add("7pqrs");
                         break;
-                    case 56:// 8返回tuv
+                    case '8':// 8返回tuv
                         keyLetters.add("8tuv");
                         break;
-                    case 57:// 9返回wxyz
+                    case '9':// 9返回wxyz
                         keyLetters.add("9wxyz");
                         break;
                     default:

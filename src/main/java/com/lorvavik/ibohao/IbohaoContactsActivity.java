@@ -22,6 +22,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
      */
     final static int DISPLAY_ALL_CONTACTS = 142606340;
     final static int DISPLAY_FAVORITES = 134217748;
-    int displayMode = 142606340;
+    int displayMode = DISPLAY_ALL_CONTACTS;
 
     ListView listView = null;
 
@@ -78,7 +79,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     protected void onCreate(Bundle bundle){
         super.onCreate(bundle);
         // Must run before setContentView, as the framework requires for window features.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.contacts_main);
         photoLoader = new ContactPhotoLoader(this);
         // Phone-only filtering also wins the empty-list message in reloadContacts, even in
@@ -271,7 +272,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             // Column indices follow contactProjection: 1 is display_name, 2 starred, 6
             // has_phone_number.
             menu.setHeaderTitle(cursor.getString(1));
-            Intent intent = new Intent("android.intent.action.VIEW", contactUri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, contactUri);
             ContactIntentHelper.copyIntentExtras(intent, getIntent());
             // The menu starts these intents from its window's context, which is not the activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -371,7 +372,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     @Override
     public void onItemClick(AdapterView adapterView, View view, int index, long id){
         Uri contactUri = getContactUriAt(index);
-        Intent intent = new Intent("android.intent.action.VIEW", contactUri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, contactUri);
         ContactIntentHelper.copyIntentExtras(intent, getIntent());
         startActivityForResult(intent, 2);
     }
@@ -380,7 +381,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
      * 隐藏软键盘
      */
     final void hideKeyboard(){
-        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(listView.getWindowToken(), 0);
     }
 

@@ -26,13 +26,13 @@ final class UpdateMessageHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 2:
-    			// An empty search moves the activity to state 3 and refreshes the screen instead
-    			// of showing an empty result list.
+    			// An empty search moves the activity to SEARCH mode and refreshes the screen
+    			// instead of showing an empty result list.
     			if (activity.matches.size()>0) {
     				activity.refreshSearchList();
     			}
     			else {
-    				activity.displayMode = 3;
+    				activity.displayMode = IbohaoActivity.SEARCH;
     				activity.refreshSearchList();
     			}
     			// The next queued text is searched only once these results are shown, since its
