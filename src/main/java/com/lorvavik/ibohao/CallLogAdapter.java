@@ -124,7 +124,6 @@ final class CallLogAdapter extends BaseCursorTreeAdapter implements ViewTreeObse
 		synchronized (this.contactCache)
 		{
 			this.contactCache.clear();
-			return;
 		}
 	}
 

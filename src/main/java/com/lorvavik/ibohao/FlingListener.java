@@ -7,17 +7,9 @@ final class FlingListener extends GestureDetector.SimpleOnGestureListener
 {
 	final IbohaoActivity activity;
 
-	private FlingListener(IbohaoActivity activity)
+	FlingListener(IbohaoActivity activity)
 	{
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument only selects this constructor.
-	 */
-	FlingListener(IbohaoActivity activity, byte unused)
-	{
-		this(activity);
 	}
 
 	@Override

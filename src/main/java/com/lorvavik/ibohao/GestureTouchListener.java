@@ -13,7 +13,7 @@ final class GestureTouchListener implements View.OnTouchListener {
 
 	GestureTouchListener(IbohaoActivity activity) {
 		this.activity = activity;
-		gestureDetector = new GestureDetector(new FlingListener(activity, (byte)0));
+		gestureDetector = new GestureDetector(new FlingListener(activity));
 		// With long press off, a held finger still produces scroll and fling events.
 		gestureDetector.setIsLongpressEnabled(false);
 	}

@@ -427,7 +427,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startService(serviceIntent);
 
-        SdkManager.init((Context) this);
+        SdkManager.init(this);
 
     }
 
@@ -701,10 +701,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             return true;
         case 4: // send message
             try {
-                String uri = "smsto";
-                String ssp = number;
-                String fragment = null;
-                Uri smsToUri = Uri.fromParts(uri, ssp, fragment);
+                Uri smsToUri = Uri.fromParts("smsto", number, null);
                 startActivity(new Intent(Intent.ACTION_SENDTO, smsToUri));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -714,8 +711,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             try {
                 // No recipient is set here. The name and number go into the message body so they
                 // can be forwarded to someone else.
-                String uri = "smsto:";
-                Uri smsToUri = Uri.parse(uri);
+                Uri smsToUri = Uri.parse("smsto:");
                 Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
                 intent.putExtra("sms_body", label + number);
                 startActivity(intent);
@@ -925,9 +921,8 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
             if (searching) {
                 searchEngine.skipRanking = true;
             } else {
-                String p = (String) pendingQueries.poll();
+                String q = (String) pendingQueries.poll();
                 keyLetters.clear();
-                String q = p;
                 int qlen = q.length();
                 for (int i = 0; i < qlen; i++) {
                     char t = q.charAt(i);
@@ -966,7 +961,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
                     }
                 }
                 searchEngine.setQueryWords(keyLetters);
-                searchEngine.setQuery(p);
+                searchEngine.setQuery(q);
                 // Ranking is skipped whenever newer input is already waiting, since that result
                 // would be replaced anyway.
                 if (pendingQueries.size() > 0) {
@@ -1131,7 +1126,7 @@ public class IbohaoActivity extends Activity implements TextWatcher, View.OnClic
         if ((ringerMode == AudioManager.RINGER_MODE_SILENT) || (ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
             return;
         }
-        // The generator is created in onStart and released in onPause under the same lock. A null
+        // The generator is created in onStart and released in onStop under the same lock. A null
         // generator means no tone is played.
         synchronized (lock) {
             if (toneGenerator != null) {

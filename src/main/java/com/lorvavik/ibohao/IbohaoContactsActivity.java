@@ -85,7 +85,6 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
         // Phone-only filtering also wins the empty-list message in reloadContacts, even in
         // favorites mode.
         showOnlyWithPhone = true;
-        final int mode = displayMode;
         findViewById(R.id.all_contact).setOnClickListener(this);
         findViewById(R.id.my_favorites).setOnClickListener(this);
         findViewById(R.id.button_return).setOnClickListener(this);
@@ -410,7 +409,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
         // showOnlyWithPhone is set.
         String selectString = "in_visible_group=1";
         if(showOnlyWithPhone){
-            selectString = (new StringBuilder(selectString)).append(" AND has_phone_number=1").toString();
+            selectString = selectString + " AND has_phone_number=1";
         }
         return selectString;
     }
@@ -531,7 +530,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             return false;
         }
         // A contact without a phone number returns false without showing any dialog.
-        if(!(cursor.getInt(6) != 0)){
+        if(cursor.getInt(6) == 0){
             return false;
         }
         long contactId = cursor.getLong(0);
@@ -551,7 +550,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             return false;
         }
         String phoneNumber = null;
-        label0: {
+        findNumber: {
             // One number is used directly; with several, the first super-primary row wins, and if
             // none is marked phoneNumber stays null.
             if(dataCursor.getCount() == 1){
@@ -560,9 +559,9 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
                 dataCursor.moveToPosition(-1);
                 do{
                     if(!dataCursor.moveToNext()){
-                        break label0;
+                        break findNumber;
                     }
-                }while(!(dataCursor.getInt(dataCursor.getColumnIndex("is_super_primary")) != 0));
+                }while(dataCursor.getInt(dataCursor.getColumnIndex("is_super_primary")) == 0);
                 phoneNumber = dataCursor.getString(dataCursor.getColumnIndex("data1"));
             }
         }

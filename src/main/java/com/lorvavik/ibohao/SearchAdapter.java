@@ -85,7 +85,6 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
 		}
 		
 		TextView header = holder.headerView;
-		boolean highlightEnabled = this.highlightEnabled;
 		int section = getSectionForPosition(position);
 		// A header appears only on the first row of a section. With no indexer both lookups return
 		// -1, which never equals a position, so no header is shown.

@@ -30,9 +30,7 @@ final class RefreshTask extends AsyncTask
 		}
 		// Each rank file is read only when its source slot is enabled: 11 for apps, 12 for music
 		// and 13 for bookmarks.
-		final boolean[] enabled = SearchEngine.sourceEnabled;
-		boolean needApps = enabled[11];
-		if (needApps)
+		if (SearchEngine.sourceEnabled[11])
 		{
 			RankStore.loadRanks(context,
 					owner.appResults, "app_hot.txt");

@@ -79,12 +79,10 @@ public final class SearchEngine
 	 */
 	public final void reset()
 	{
-		int size = 0;
-		size = candidates.size();
-		Candidate c = null;
+		final int size = candidates.size();
 		for (int i = 0; i < size; i++)
 		{
-			c = (Candidate) candidates.get(i);
+			final Candidate c = (Candidate) candidates.get(i);
 			if (c != null)
 			{
 				c.matches.clear();
@@ -133,7 +131,7 @@ public final class SearchEngine
 				{
 					appResults = new HashMap();
 				}
-				new AppSource().loadLaunchers(context, allItems, appResults);
+				AppSource.loadLaunchers(context, allItems, appResults);
 			}
 			if (sourceEnabled[12])
 			{
@@ -141,7 +139,7 @@ public final class SearchEngine
 				{
 					musicResults = new HashMap();
 				}
-				new MusicSource().loadMusic(context, allItems, musicResults);
+				MusicSource.loadMusic(context, allItems, musicResults);
 			}
 			if (sourceEnabled[13])
 			{
@@ -149,7 +147,7 @@ public final class SearchEngine
 				{
 					bookmarkResults = new HashMap();
 				}
-				new BookmarkSource().loadBookmarks(context, allItems, bookmarkResults);
+				BookmarkSource.loadBookmarks(context, allItems, bookmarkResults);
 			}
 		}
 		if (sourceEnabled[1])
