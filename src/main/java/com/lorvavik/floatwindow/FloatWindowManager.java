@@ -32,9 +32,9 @@ public final class FloatWindowManager {
 	 *            上下文。
 	 */
 	public static void show(Context context) {
-		WindowManager windowManager2 = getWindowManager(context);
-		int screenWidth = windowManager2.getDefaultDisplay().getWidth();
-		int screenHeight = windowManager2.getDefaultDisplay().getHeight();
+		WindowManager manager = getWindowManager(context);
+		int screenWidth = manager.getDefaultDisplay().getWidth();
+		int screenHeight = manager.getDefaultDisplay().getHeight();
 		// Calling show again while the view is showing does nothing.
 		if (floatView == null) {
 			floatView = new FloatingView(context);
@@ -54,7 +54,7 @@ public final class FloatWindowManager {
 				floatParams.y = screenHeight / 2;
 			}
             floatView.setWindowParams(floatParams);
-            windowManager2.addView(floatView, floatParams);
+            manager.addView(floatView, floatParams);
 		}
 	}
 

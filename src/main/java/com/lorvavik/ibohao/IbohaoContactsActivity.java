@@ -37,8 +37,8 @@ import com.lorvavik.search.SearchEngine;
  * 联系人管理处理类
  */
 public class IbohaoContactsActivity extends Activity implements View.OnClickListener,
-        android.view.View.OnCreateContextMenuListener, android.view.View.OnFocusChangeListener,
-        android.widget.AdapterView.OnItemClickListener{
+        View.OnCreateContextMenuListener, View.OnFocusChangeListener,
+        AdapterView.OnItemClickListener{
 
     /**
      * 联系人的列表字段
@@ -252,7 +252,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
      * @param menuInfo 上下文菜单信息
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View view, android.view.ContextMenu.ContextMenuInfo menuInfo){
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo){
         AdapterView.AdapterContextMenuInfo adaptMenuInfo;
         try{
             adaptMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;

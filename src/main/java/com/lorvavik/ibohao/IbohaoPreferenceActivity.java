@@ -29,7 +29,7 @@ public class IbohaoPreferenceActivity extends PreferenceActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before any findPreference call, or those lookups return null.
-        addPreferencesFromResource(com.bohao.zhineng.R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
         PreferenceScreen rootPref = getPreferenceScreen();
         displayLocationPref = (EditTextPreference) getPreferenceScreen()
                 .findPreference("attr_display_location");

@@ -136,7 +136,7 @@ public class IbohaoService extends Service {
         textView.setTextSize(20);
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);
-        android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.addView(textView, params);
         return linearLayout;

@@ -34,11 +34,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         final String actionName = intent.getAction();
         if (actionName.equals("android.intent.action.NEW_OUTGOING_CALL")) {
             if (sp.getBoolean("attr_outcall_option", true)) {
-                SharedPreferences sharedPre = PreferenceManager
-                        .getDefaultSharedPreferences(context);
                 // Vertical offset of the toast below the top edge; blank or non-numeric text gives
                 // 0.
-                String locationY = sharedPre.getString("attr_display_location", "0").trim();
+                String locationY = sp.getString("attr_display_location", "0").trim();
                 int showPosition = 0;
                 if (!TextUtils.isEmpty(locationY)) {
                     try {
@@ -81,7 +79,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 textView.setTextSize(20);
                 textView.setGravity(Gravity.CENTER);
                 textView.setBackgroundResource(R.drawable.homewo);
-                android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 linearLayout.addView(textView, params);
                 Toast toast = new Toast(context);
@@ -118,7 +116,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         textView.setTextSize(20);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.RED);
-        android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.addView(textView, params);
         toast.setView(linearLayout);
