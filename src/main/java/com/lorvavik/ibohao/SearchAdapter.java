@@ -30,7 +30,6 @@ final class SearchAdapter extends ArrayAdapter<Candidate>
 	final IbohaoActivity activity;
 	private Context context;
 	private LayoutInflater inflater;
-	private boolean highlightEnabled = true;
 	private String allNumbersLabel;
 	private String phoneNumberLabel;
 
